@@ -1,0 +1,256 @@
+package com.cydatix.ui;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.res.Resources;
+import android.os.Bundle;
+import android.text.Spannable;
+import android.text.SpannableString;
+import android.text.style.ForegroundColorSpan;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Toast;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.cydatix.App;
+import com.cydatix.DataRepository;
+import com.cydatix.connect.R;
+import com.cydatix.db.Device;
+import com.cydatix.db.DeviceManager;
+import com.cydatix.db.entity.Account;
+import com.cydatix.db.entity.Person;
+import com.cydatix.helpers.Helper_Translation;
+import com.cydatix.helpers.Helper_Util;
+import com.cydatix.ui.style.ActionBarDrawable;
+import com.cydatix.ui.style.TypefaceSpan;
+import com.google.android.material.snackbar.Snackbar;
+
+import h.a.a.a.b_2;
+
+/**
+ * Base for activities. It loads the active person and account for theming, draws the branded
+ * action bar and shows translated snackbars.
+ */
+public abstract class BaseActivity extends AppCompatActivity {
+
+    public static final String WELCOME_MESSAGE = "welcome_message";
+
+    protected Activity mActivity;
+
+    protected String mTitle;
+    protected String mSubTitle;
+
+    public Account mActiveAccount;
+    public Person mActivePerson;
+
+    protected Helper_Translation mTranslator;
+
+    /**
+     * Runs on the IO executor so the database reads stay off the main thread. "DARK" and "MEDIUM"
+     * select the dark theme; any other name uses the default theme. Until this finishes,
+     * mActiveAccount may be null and the defaults below apply.
+     */
+    private void applyActiveTheme(DataRepository repo) {
+        mActivePerson = repo.getPersonDao().getActive();
+        if (mActivePerson != null) {
+            mActiveAccount = repo.getAccountDao().get(mActivePerson.getAccountId());
+            String themeName = mActiveAccount.getThemeName();
+            setTheme(themeName.equals("DARK") || themeName.equals("MEDIUM") ? R.style.CydaTix_Theme_Dark : R.style.CydaTix_Theme);
+        }
+    }
+
+    /**
+     * A null or blank title falls back to the app name. The chosen title and subtitle are saved to
+     * the device record on every call that gets past the early return.
+     */
+    protected void actionBarSetTitles(String theTitle, String theSubTitle) {
+        ActionBar actionBar = getSupportActionBar();
+        String newTitle = getString(R.string.app_name);
+        String newSubTitle = "";
+
+        if (theTitle != null && !b_2.b(theTitle)) {
+            newTitle = theTitle.trim();
+            /*
+            There's no point wasting effort if we've already set the title
+             */
+            if (actionBar != null && mTitle.equals(newTitle)) {
+                return;
+            }
+        }
+
+        if (theSubTitle != null && !b_2.b(theSubTitle)) {
+            newSubTitle = theSubTitle.trim();
+            // Compared lower-cased, so "Log In" and "LOG IN" are cleared too.
+            if (newSubTitle.toLowerCase().equals("log in")) {
+                newSubTitle = "";
+            }
+        }
+
+        mTitle = newTitle;
+        mSubTitle = newSubTitle;
+
+        Device mDevice = DeviceManager.get(mActivity);
+
+        mDevice.setCurrentTitle(mTitle);
+        mDevice.setCurrentSubTitle(mSubTitle);
+        mDevice.saveChanges(mActivity);
+
+        final TypefaceSpan openSans = new TypefaceSpan(this, "OpenSans-Regular.ttf");
+
+        SpannableString spannableTitle = new SpannableString(mTitle);
+        spannableTitle.setSpan(openSans,0,spannableTitle.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+
+        SpannableString spannableSubTitle = new SpannableString(mSubTitle);
+        spannableSubTitle.setSpan(openSans,0,spannableSubTitle.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+
+        ForegroundColorSpan foregroundColorSpan;
+        // With no active account, dark foreground colours are used. Every theme name except
+        // "LIGHT" takes the dark branch.
+        String themeName = mActiveAccount != null ? mActiveAccount.getThemeName() : "DARK";
+        if (!themeName.equals("LIGHT")) {
+            int color = Helper_Util.getColor(getResources(), R.color.darkActionBarForeground, null);
+            int subColor = Helper_Util.getColor(getResources(), R.color.darkActionBarSubtitleForeground, null);
+            spannableTitle.setSpan(new ForegroundColorSpan(color), 0, spannableTitle.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            foregroundColorSpan = new ForegroundColorSpan(subColor);
+        } else
+        {
+            int color = Helper_Util.getColor(getResources(), R.color.lightActionBarForeground, null);
+            int subColor = Helper_Util.getColor(getResources(), R.color.lightActionBarSubtitleForeground, null);
+            spannableTitle.setSpan(new ForegroundColorSpan(color), 0, spannableTitle.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            foregroundColorSpan = new ForegroundColorSpan(subColor);
+        }
+        spannableSubTitle.setSpan(foregroundColorSpan,0,spannableSubTitle.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+
+        if (actionBar != null) {
+            actionBar.z(spannableTitle.toString());
+            actionBar.y(spannableSubTitle.toString());
+
+            actionBar.u(!mTitle.equals(getString(R.string.app_name)));
+        }
+    }
+
+    protected void drawActivityUI() {
+
+        final int mainColour = getBrandColor();
+
+        ActionBarDrawable actionBackground = new ActionBarDrawable(mainColour);
+        actionBackground.setLevel(4000);
+
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.s(actionBackground);
+        }
+
+        // Keeps the current title but clears the subtitle on every create and resume.
+        actionBarSetTitles(mTitle, "");
+    }
+
+    public int getBrandColor() {
+        Context context = getApplicationContext();
+        // If the person is logged in, their brand colour is used.  Otherwise the default
+        //   CydaTix brand colour is used.
+        return mActiveAccount != null ? mActiveAccount.getPrimaryColor(context) : Helper_Util.getColor(context.getResources(), R.color.blue, null);
+    }
+
+    /**
+     * The translator is created on demand, so this works even when mTranslator has not been set
+     * yet.
+     */
+    public String getTranslatedString(int stringResource) {
+        if (mTranslator == null) {
+            mTranslator = new Helper_Translation(this);
+        }
+        return mTranslator.getTranslation(getResources().getString(stringResource));
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+
+        super.onCreate(savedInstanceState);
+
+        mActivity = this;
+
+        mTranslator = new Helper_Translation(this);
+
+        App application = (App) getApplication();
+        DataRepository repo = application.getRepository();
+        // drawActivityUI below does not wait for this, so the first draw may use the default brand
+        // colour and title colours.
+        application.getIOExecutor().execute(() -> applyActiveTheme(repo));
+
+        // A non-empty activity label becomes the initial title; otherwise mTitle keeps its current
+        // value.
+        CharSequence maybeTitle = getTitle();
+        if (maybeTitle != null && maybeTitle.length() > 0) {
+            mTitle = maybeTitle.toString();
+        }
+
+        drawActivityUI();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        mActivity = this;
+        if (mTranslator == null) {
+            mTranslator = new Helper_Translation(this);
+        }
+        drawActivityUI();
+    }
+
+    public void setActionBarTitles(int mainTitle, int subTitle) {
+        // A resource id of 0 keeps the current title or subtitle.
+        String newMainTitle = mainTitle != 0 ? getTranslatedString(mainTitle) : mTitle;
+        String newSubTitle = subTitle != 0 ? getTranslatedString(subTitle) : mSubTitle;
+        actionBarSetTitles(newMainTitle, newSubTitle);
+    }
+
+    public void snackbar(int message) {
+        snackbar(message, 0, null);
+    }
+
+    /**
+     * An actionResource of 0 gives empty action text. If the snackbar throws, a Toast is shown
+     * instead; a failing Toast is swallowed.
+     */
+    public void snackbar(int message, int actionResource, View.OnClickListener onClickListener) {
+
+        String translatedMessage = getTranslatedString(message);
+        String translatedAction = actionResource != 0 ? getTranslatedString(actionResource) : "";
+
+        try {
+            Resources resources = getResources();
+            Snackbar snackbar = Snackbar.W(getRootView(), translatedMessage, Snackbar.LENGTH_LONG);
+            snackbar.Z(Helper_Util.getColor(resources, android.R.color.background_dark, null));
+            snackbar.c0(Helper_Util.getColor(resources, android.R.color.white, null));
+            snackbar.Y(translatedAction, onClickListener);
+            snackbar.M();
+        } catch (Exception e) {
+            Helper_Util.log_e("Failed to display a snackbar with message: " + translatedMessage, e);
+            try {
+                Toast toast = Toast.makeText(getApplicationContext(), translatedMessage, Toast.LENGTH_LONG);
+                toast.show();
+            } catch (Exception ex) {
+                // That didn't work either!  Unlucky...
+            }
+        }
+    }
+
+    /**
+     * Returns the first child of the content view, or the decor view's root when the content view
+     * is not found.
+     */
+    private View getRootView() {
+        View rootView;
+        ViewGroup contentViewGroup = findViewById(android.R.id.content);
+        if(contentViewGroup != null) {
+            rootView = contentViewGroup.getChildAt(0);
+        } else {
+            rootView = getWindow().getDecorView().getRootView();
+        }
+        return rootView;
+    }
+
+}
