@@ -65,7 +65,7 @@ public class LoginListActivity extends BaseActivity {
 
         // When both values pass this check, the login fragment opens with them as arguments.
         // Otherwise the stored accounts decide the first screen.
-        if(!h.a.a.a.b_2.a(account) && !h.a.a.a.b_2.a(email)) {
+        if(!org.apache.commons.lang3.StringUtils.isEmpty(account) && !org.apache.commons.lang3.StringUtils.isEmpty(email)) {
             Bundle bundle = new Bundle();
             bundle.putString("account", account);
             bundle.putString("username", email);
@@ -73,9 +73,9 @@ public class LoginListActivity extends BaseActivity {
             Fragment fragment = new LoginFragment();
             fragment.setArguments(bundle);
 
-            FragmentTransaction fragmentTransaction = getSupportFragmentManager().i();
-            fragmentTransaction.b(R.id.fragmentContainer, fragment, FRAG_LOGIN);
-            fragmentTransaction.h();
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.add(R.id.fragmentContainer, fragment, FRAG_LOGIN);
+            fragmentTransaction.commit();
         } else {
             App app = (App) getApplication();
             // The database is read on the IO executor. Routing then returns to the main executor,
@@ -105,13 +105,13 @@ public class LoginListActivity extends BaseActivity {
                 attemptLogin(activePerson, activeAccount);
                 return;
             } else {
-                fragmentTransaction = getSupportFragmentManager().i();
+                fragmentTransaction = getSupportFragmentManager().beginTransaction();
                 fragment = new LoginListFragment();
-                fragmentTransaction.b(R.id.fragmentContainer, fragment, FRAG_LOGINLIST);
+                fragmentTransaction.add(R.id.fragmentContainer, fragment, FRAG_LOGINLIST);
             }
         } else if (countAccounts <= 1) {
-            fragmentTransaction = getSupportFragmentManager().i();
-            fragmentTransaction.b(R.id.fragmentContainer, new LoginFragment(), FRAG_LOGIN);
+            fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.add(R.id.fragmentContainer, new LoginFragment(), FRAG_LOGIN);
         } else {
             Helper_Util.log("LoginListActivity::onCreate -> PersonDao::unsetAllActive - Unsetting all active people intentionally if there's multiple accounts in DB");
 
@@ -119,14 +119,14 @@ public class LoginListActivity extends BaseActivity {
             // user must pick an account again.
             app.getIOExecutor().execute(personDao::unsetAllActive);
 
-            fragmentTransaction = getSupportFragmentManager().i();
+            fragmentTransaction = getSupportFragmentManager().beginTransaction();
             fragment = new LoginListFragment();
-            fragmentTransaction.b(R.id.fragmentContainer, fragment, FRAG_LOGINLIST);
+            fragmentTransaction.add(R.id.fragmentContainer, fragment, FRAG_LOGINLIST);
         }
 
         // Every branch that does not return has assigned fragmentTransaction, so it is committed
         // here exactly once.
-        fragmentTransaction.h();
+        fragmentTransaction.commit();
     }
 
     /**
@@ -168,9 +168,9 @@ public class LoginListActivity extends BaseActivity {
             // When offline, no database change is made. "Try again" restarts the activity.
             FullScreenMsgFragment noInternetFragment = new FullScreenMsgFragment(R.string.error_icon, R.string.no_internet_desc, R.string.try_again);
             noInternetFragment.setOnClickListener(this::restartActivity);
-            FragmentTransaction fragmentTransaction = getSupportFragmentManager().i();
-            fragmentTransaction.q(R.id.fragmentContainer, noInternetFragment, FRAG_ERROR);
-            fragmentTransaction.h();
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.replace(R.id.fragmentContainer, noInternetFragment, FRAG_ERROR);
+            fragmentTransaction.commit();
         }
     }
 
@@ -189,7 +189,7 @@ public class LoginListActivity extends BaseActivity {
 
     // Helper Method for attemptLogin
     private void showInitialFragment(long countAccounts) {
-        FragmentTransaction fragmentTransaction = getSupportFragmentManager().i();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         Fragment fragment;
         String tag;
         if (countAccounts > 0) {
@@ -200,8 +200,8 @@ public class LoginListActivity extends BaseActivity {
             tag = FRAG_LOGIN;
         }
 
-        fragmentTransaction.b(R.id.fragmentContainer, fragment, tag);
-        fragmentTransaction.h();
+        fragmentTransaction.add(R.id.fragmentContainer, fragment, tag);
+        fragmentTransaction.commit();
         initNavigationBar();
     }
 
@@ -212,15 +212,15 @@ public class LoginListActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        if(getSupportFragmentManager().b0() == 0) {
+        if(getSupportFragmentManager().getBackStackEntryCount() == 0) {
             super.onBackPressed();
         } else { //if the back stack contains fragments, pop from that. Otherwise treat as a normal back pressed.
-            getSupportFragmentManager().D0();
+            getSupportFragmentManager().popBackStack();
         }
 
         ActionBar actionBar = getSupportActionBar();
         if(actionBar != null) {
-            actionBar.B();
+            actionBar.show();
         }
     }
 
@@ -230,7 +230,7 @@ public class LoginListActivity extends BaseActivity {
      * arrow, add button hidden.
      */
     public void initNavigationBar() {
-        Fragment fragmentInView = getSupportFragmentManager().W(R.id.fragmentContainer);
+        Fragment fragmentInView = getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
 
         String fromFragment = fragmentInView != null && fragmentInView.getTag() != null ? fragmentInView.getTag() : "Unknown";
         int titleResource = R.string.log_in;
@@ -262,13 +262,13 @@ public class LoginListActivity extends BaseActivity {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             if (showActionBar) {
-                actionBar.B();
+                actionBar.show();
             } else {
-                actionBar.l();
+                actionBar.hide();
             }
 
-            actionBar.u(isChild);
-            actionBar.z(mTranslator.getTranslation(titleResource));
+            actionBar.setDisplayHomeAsUpEnabled(isChild);
+            actionBar.setTitle(mTranslator.getTranslation(titleResource));
         }
 
         // mMenu is null until onCreateOptionsMenu runs. That method calls back here so the add
@@ -293,7 +293,7 @@ public class LoginListActivity extends BaseActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         if(item.getItemId() == android.R.id.home) { //if the user clicks the actionBar 'back' button (the '<'-type back, not the hardware back)
             try {
-                getSupportFragmentManager().D0();
+                getSupportFragmentManager().popBackStack();
                 return true;
             } catch (IllegalStateException exception) {
                 Helper_Firebase.log_e(exception);
@@ -301,11 +301,11 @@ public class LoginListActivity extends BaseActivity {
             }
         } else if (item.getItemId() == R.id.add_btn) {
             try {
-                FragmentTransaction fragmentTransaction = getSupportFragmentManager().i();
+                FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
                 Fragment fragment = new LoginFragment();
-                fragmentTransaction.q(R.id.fragmentContainer, fragment, FRAG_ADD_ACCOUNT);
-                fragmentTransaction.g(null);
-                fragmentTransaction.h();
+                fragmentTransaction.replace(R.id.fragmentContainer, fragment, FRAG_ADD_ACCOUNT);
+                fragmentTransaction.addToBackStack(null);
+                fragmentTransaction.commit();
                 // The refresh is delayed by 100 ms so that the container lookup finds the
                 // add-account fragment rather than the one it replaces.
                 new Handler(Looper.myLooper()).postDelayed(this::initNavigationBar, 100);

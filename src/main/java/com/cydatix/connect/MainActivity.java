@@ -223,7 +223,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         WebView webView = getWebView();
 
         if (actionBar != null) {
-            actionBar.u(false);
+            actionBar.setDisplayHomeAsUpEnabled(false);
         }
 
         webView.loadUrl(url, mHeaders);
@@ -232,7 +232,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
 
     // Request permissions to access the camera for uploading to file chooser
     private void initCameraPermissions() {
-        int permissionCheck = b.g.d.a_2.a(this,
+        int permissionCheck = androidx.core.content.ContextCompat.checkSelfPermission(this,
             Manifest.permission.CAMERA);
 
         if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
@@ -291,7 +291,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         // Clear the active person
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.B();
+            actionBar.show();
         }
 
         App app = (App) getApplication();
@@ -321,8 +321,8 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     private void menuScreenOpen() {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.u(false);
-            actionBar.v(false);
+            actionBar.setDisplayHomeAsUpEnabled(false);
+            actionBar.setDisplayShowHomeEnabled(false);
         }
 
         App app = (App) getApplication();
@@ -348,18 +348,18 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         menuObj.setArguments(bundle);
 
         if (menuObj.isAdded()) {
-            FragmentTransaction transaction = getSupportFragmentManager().i();
-            transaction.o(menuObj);
-            transaction.h();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.remove(menuObj);
+            transaction.commit();
         }
-        FragmentTransaction transaction = getSupportFragmentManager().i();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.setCustomAnimations(R.animator.fragment_slide_left_enter,
             R.animator.fragment_slide_left_exit,
             R.animator.fragment_slide_right_enter,
             R.animator.fragment_slide_right_exit);
-        transaction.p(R.id.menu_container, menuObj);
+        transaction.replace(R.id.menu_container, menuObj);
         transaction.addToBackStack("menu_screen");
-        transaction.h();
+        transaction.commit();
     }
 
 
@@ -374,11 +374,11 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
 
         if (findFrag) {
             if (actionBar != null) {
-                actionBar.u(!mTitle.equals(getString(R.string.app_name)));
-                actionBar.v(true);
+                actionBar.setDisplayHomeAsUpEnabled(!mTitle.equals(getString(R.string.app_name)));
+                actionBar.setDisplayShowHomeEnabled(true);
             }
             supportInvalidateOptionsMenu();
-            getSupportFragmentManager().F0("menu_screen", 1);
+            getSupportFragmentManager().popBackStack("menu_screen", 1);
         }
 
         // Hide action bar
@@ -391,7 +391,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     private void hideActionBar() {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.B();
+            actionBar.show();
         }
     }
 
@@ -655,9 +655,9 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         // Modify the action bar
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.B();
-            actionBar.w(true);
-            actionBar.u(!mTitle.equals(getString(R.string.app_name)));
+            actionBar.show();
+            actionBar.setDisplayShowTitleEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(!mTitle.equals(getString(R.string.app_name)));
         }
 
         // Check for an intent parameter to display the "welcome message"
@@ -681,7 +681,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         }
 
         // Check for camera permission
-        if (b.g.d.a_2.a(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             initCameraPermissions();
         }
     }
@@ -754,7 +754,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         // Hide the action bar when switching to the app
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.B();
+            actionBar.show();
         }
     }
 

@@ -2,7 +2,7 @@ package com.cydatix.helpers;
 
 import android.text.format.DateFormat;
 
-import h.a.a.a.b_2;
+import org.apache.commons.lang3.StringUtils;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -19,7 +19,7 @@ public class Helper_Date {
      */
     public static Date toDate(String date, String dateFormat, Locale locale) throws ParseException {
 
-        if (b_2.b(dateFormat)) {
+        if (StringUtils.isBlank(dateFormat)) {
             dateFormat = DB_DATETIME;
         }
 
@@ -31,7 +31,7 @@ public class Helper_Date {
      * Formats with Android's DateFormat, using DB_DATETIME when the format is empty.
      */
     public static String toString(Date date, String format) {
-        if (b_2.b(format)) {
+        if (StringUtils.isBlank(format)) {
             format = DB_DATETIME;
         }
 

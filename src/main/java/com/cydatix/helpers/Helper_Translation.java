@@ -7,7 +7,7 @@ import android.os.Build;
 
 import com.cydatix.connect.R;
 
-import h.a.a.a.b_2;
+import org.apache.commons.lang3.StringUtils;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -108,7 +108,7 @@ public class Helper_Translation {
 
             String jsonString = writer.toString();
 
-            if (!b_2.a(jsonString)) {
+            if (!StringUtils.isEmpty(jsonString)) {
                 JSONObject jsonObject;
                 try {
                     jsonObject = new JSONObject(jsonString);
@@ -116,7 +116,7 @@ public class Helper_Translation {
                     // leaves the input text in place.
                     String localisedString = jsonObject.getString(string);
 
-                    if (!b_2.a(localisedString)) {
+                    if (!StringUtils.isEmpty(localisedString)) {
                         string = localisedString;
                     }
 

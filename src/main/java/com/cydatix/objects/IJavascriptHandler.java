@@ -10,7 +10,7 @@ import com.cydatix.db.DeviceManager;
 import com.cydatix.helpers.Helper_Firebase;
 import com.cydatix.helpers.Helper_Util;
 
-import h.a.a.a.b_2;
+import org.apache.commons.lang3.StringUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -59,22 +59,22 @@ public class IJavascriptHandler {
                 String mainTitle = info.optString("page_title", mActivity.getString(R.string.app_name));
                 // page_subtitle:
                 String subTitle = (info.has("page_subtitle") ? info.getString("page_subtitle") : "");
-                if (b_2.b(mainTitle) && !b_2.b(subTitle)) {
+                if (StringUtils.isBlank(mainTitle) && !StringUtils.isBlank(subTitle)) {
                     mainTitle = subTitle;
                     subTitle = "";
 
-                } else if (b_2.b(mainTitle) && b_2.b(subTitle)) {
+                } else if (StringUtils.isBlank(mainTitle) && StringUtils.isBlank(subTitle)) {
                     mainTitle = mActivity.getString(R.string.app_name);
 
                 }
                 // Show the titles if we have them
-                if (!b_2.b(mainTitle)) {
+                if (!StringUtils.isBlank(mainTitle)) {
                     mActivity.setAppTitles(mainTitle, subTitle);
                 }
                 // menu:
                 String menuTag = (info.has("menu") ? info.getString("menu") : "");
                 // If we have a menu, let's save it against the device.
-                if (!b_2.b(menuTag)) {
+                if (!StringUtils.isBlank(menuTag)) {
                     // The menu tag is saved on the device record.
                     Device mDevice = DeviceManager.get(mActivity);
                     mDevice.setNavigation(menuTag);

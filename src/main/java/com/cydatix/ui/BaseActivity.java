@@ -27,7 +27,7 @@ import com.cydatix.ui.style.ActionBarDrawable;
 import com.cydatix.ui.style.TypefaceSpan;
 import com.google.android.material.snackbar.Snackbar;
 
-import h.a.a.a.b_2;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Base for activities. It loads the active person and account for theming, draws the branded
@@ -70,7 +70,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         String newTitle = getString(R.string.app_name);
         String newSubTitle = "";
 
-        if (theTitle != null && !b_2.b(theTitle)) {
+        if (theTitle != null && !StringUtils.isBlank(theTitle)) {
             newTitle = theTitle.trim();
             /*
             There's no point wasting effort if we've already set the title
@@ -80,7 +80,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             }
         }
 
-        if (theSubTitle != null && !b_2.b(theSubTitle)) {
+        if (theSubTitle != null && !StringUtils.isBlank(theSubTitle)) {
             newSubTitle = theSubTitle.trim();
             // Compared lower-cased, so "Log In" and "LOG IN" are cleared too.
             if (newSubTitle.toLowerCase().equals("log in")) {
@@ -124,27 +124,31 @@ public abstract class BaseActivity extends AppCompatActivity {
         spannableSubTitle.setSpan(foregroundColorSpan,0,spannableSubTitle.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         if (actionBar != null) {
-            actionBar.z(spannableTitle.toString());
-            actionBar.y(spannableSubTitle.toString());
+            actionBar.setTitle(spannableTitle.toString());
+            actionBar.setSubtitle(spannableSubTitle.toString());
 
-            actionBar.u(!mTitle.equals(getString(R.string.app_name)));
+            actionBar.setDisplayHomeAsUpEnabled(!mTitle.equals(getString(R.string.app_name)));
         }
     }
 
     protected void drawActivityUI() {
 
-        final int mainColour = getBrandColor();
+        final int mainColour = getActionBarColor();
 
         ActionBarDrawable actionBackground = new ActionBarDrawable(mainColour);
         actionBackground.setLevel(4000);
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.s(actionBackground);
+            actionBar.setBackgroundDrawable(actionBackground);
         }
 
         // Keeps the current title but clears the subtitle on every create and resume.
         actionBarSetTitles(mTitle, "");
+    }
+
+    protected int getActionBarColor() {
+        return getBrandColor();
     }
 
     public int getBrandColor() {
@@ -222,11 +226,11 @@ public abstract class BaseActivity extends AppCompatActivity {
 
         try {
             Resources resources = getResources();
-            Snackbar snackbar = Snackbar.W(getRootView(), translatedMessage, Snackbar.LENGTH_LONG);
-            snackbar.Z(Helper_Util.getColor(resources, android.R.color.background_dark, null));
-            snackbar.c0(Helper_Util.getColor(resources, android.R.color.white, null));
-            snackbar.Y(translatedAction, onClickListener);
-            snackbar.M();
+            Snackbar snackbar = Snackbar.make(getRootView(), translatedMessage, Snackbar.LENGTH_LONG);
+            snackbar.setBackgroundTint(Helper_Util.getColor(resources, android.R.color.background_dark, null));
+            snackbar.setTextColor(Helper_Util.getColor(resources, android.R.color.white, null));
+            snackbar.setAction(translatedAction, onClickListener);
+            snackbar.show();
         } catch (Exception e) {
             Helper_Util.log_e("Failed to display a snackbar with message: " + translatedMessage, e);
             try {

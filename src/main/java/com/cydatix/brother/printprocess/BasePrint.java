@@ -45,7 +45,7 @@ public abstract class BasePrint {
         mPrintResult = printResult;
     }
 
-    BasePrint(final Context context, final FragmentManager fragmentManager) {
+    protected BasePrint(final Context context, final FragmentManager fragmentManager) {
         mCancel = false;
         mContext = context;
         mFragmentManager = fragmentManager;

@@ -17,7 +17,7 @@ import com.cydatix.connect.R;
 import com.cydatix.helpers.Helper_Translation;
 import com.cydatix.ui.widgets.TextViewEnhanced;
 
-import h.a.a.a.b_2;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Full-screen error with one "try again" action that restarts at the login list. errorMessage is
@@ -47,9 +47,9 @@ public class ErrorFragment extends Fragment {
     public View onCreateView(final @NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_full_screen_message, (ViewGroup) getView());
 
-        // When b_2.b reports the message, the translated unknown-error text is used instead and
+        // When StringUtils.isBlank reports the message, the translated unknown-error text is used instead and
         // also written back into the field.
-        if (b_2.b(errorMessage)) {
+        if (StringUtils.isBlank(errorMessage)) {
             errorMessage = mTranslator.getTranslation(R.string.error_unknown_text);
         }
         ((TextViewEnhanced) view.findViewById(R.id.full_screen_msg_text)).setText(errorMessage);

@@ -58,7 +58,7 @@ public class FullScreenMsgFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_full_screen_message, container, false);
         final ActionBar actionBar = mActivity.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.l();
+            actionBar.hide();
         }
 
         // The icon text comes from the string resource mIconId, and the span supplies the icon
@@ -82,10 +82,10 @@ public class FullScreenMsgFragment extends Fragment {
             // needs the fragment attached. Once stored, it stays non-null, so later views reuse it
             // with the captured actionBar.
             setOnClickListener((View v) -> {
-                mActivity.getSupportFragmentManager().D0();
+                mActivity.getSupportFragmentManager().popBackStack();
 
                 if (actionBar != null) {
-                    actionBar.B();
+                    actionBar.show();
                 }
             });
         }

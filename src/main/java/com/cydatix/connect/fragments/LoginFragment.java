@@ -50,7 +50,7 @@ import com.cydatix.volley.EnhancedJSONRequest;
 import com.cydatix.volley.VolleyErrorHelper;
 import com.cydatix.volley.VolleyRequestQueue;
 
-import h.a.a.a.b_2;
+import org.apache.commons.lang3.StringUtils;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -110,7 +110,7 @@ public class LoginFragment extends Fragment {
             client = (parts.length > 0) ? parts[0] : "";
         }
 
-        if (!b_2.a(client)) {
+        if (!StringUtils.isEmpty(client)) {
             // Check whether the entered client ID matches one of the clients from either list
             final String enteredClient = client;
             boolean clientExists = !mClients.isEmpty() && (
@@ -222,9 +222,9 @@ public class LoginFragment extends Fragment {
         String password = passwordEditText.getText().toString();
         String username = usernameEditText.getText().toString().trim();
         if (
-                b_2.c(accountIdentifier) &&
-                        b_2.c(username) &&
-                        b_2.c(password)
+                StringUtils.isNotBlank(accountIdentifier) &&
+                        StringUtils.isNotBlank(username) &&
+                        StringUtils.isNotBlank(password)
         ) {
             Intent resetPass = new Intent(
                     Intent.ACTION_VIEW,
@@ -236,17 +236,17 @@ public class LoginFragment extends Fragment {
             // Got into here, so form wasn't filled correctly.
             // Check and apply shake to fields that are required to be filled.
 
-            if (!b_2.c(passwordEditText.getText().toString())) {
+            if (!StringUtils.isNotBlank(passwordEditText.getText().toString())) {
                 setTextViewDoingAnimation(passwordEditText);
                 passwordEditText.requestFocus();
             }
 
-            if (!b_2.c(usernameEditText.getText().toString())) {
+            if (!StringUtils.isNotBlank(usernameEditText.getText().toString())) {
                 setTextViewDoingAnimation(usernameEditText);
                 usernameEditText.requestFocus();
             }
 
-            if (!b_2.c(accountEditText.getText().toString())) {
+            if (!StringUtils.isNotBlank(accountEditText.getText().toString())) {
                 setTextViewDoingAnimation(accountEditText);
                 accountEditText.requestFocus();
             }
@@ -266,7 +266,7 @@ public class LoginFragment extends Fragment {
             if (clients != null) {
                 for (String client_id : Helper_JSON.iteratorToIterable(clients.keys())) {
                     String name = clients.optString(client_id);
-                    if (b_2.b(client_id) || b_2.b(name)) {
+                    if (StringUtils.isBlank(client_id) || StringUtils.isBlank(name)) {
                         continue;
                     }
 
@@ -282,7 +282,7 @@ public class LoginFragment extends Fragment {
             if (excluded_clients != null) {
                 for (String client_id : Helper_JSON.iteratorToIterable(excluded_clients.keys())) {
                     String name = excluded_clients.optString(client_id);
-                    if (b_2.b(client_id) || b_2.b(name)) {
+                    if (StringUtils.isBlank(client_id) || StringUtils.isBlank(name)) {
                         continue;
                     }
 
@@ -476,26 +476,26 @@ public class LoginFragment extends Fragment {
 
         final String new_identifier = account_identifier;
         if (
-                b_2.c(account_identifier) &&
-                        b_2.c(username) &&
-                        b_2.c(password)
+                StringUtils.isNotBlank(account_identifier) &&
+                        StringUtils.isNotBlank(username) &&
+                        StringUtils.isNotBlank(password)
         ) {
             application.getIOExecutor().execute(() -> findPersonOrLogin(is_staging, personDao, username, new_identifier, application, password));
         } else {
             // Got into here, so form wasn't filled correctly.
             // Check and apply shake to fields that are required.
 
-            if (!b_2.c(password)) {
+            if (!StringUtils.isNotBlank(password)) {
                 setTextViewDoingAnimation(password_edittext);
                 password_edittext.requestFocus();
             }
 
-            if (!b_2.c(username)) {
+            if (!StringUtils.isNotBlank(username)) {
                 setTextViewDoingAnimation(username_edittext);
                 username_edittext.requestFocus();
             }
 
-            if (!b_2.c(account_identifier)) {
+            if (!StringUtils.isNotBlank(account_identifier)) {
                 setTextViewDoingAnimation(account_edittext);
                 account_edittext.requestFocus();
             }
@@ -584,7 +584,7 @@ public class LoginFragment extends Fragment {
                 expires.setTime(oneDayFromNow);
 
                 String expires_raw = authData.optString("expires");
-                if (!b_2.b(expires_raw)) {
+                if (!StringUtils.isBlank(expires_raw)) {
                     String pattern = "yyyy-MM-dd kk:mm:ss";
                     try {
                         expires = Helper_Date.toDate(expires_raw, pattern, mTranslator.getLocale());
@@ -829,7 +829,7 @@ public class LoginFragment extends Fragment {
             }
 
             // Make sure account ID is entered
-            if (b_2.a(mAccountId)) {
+            if (StringUtils.isEmpty(mAccountId)) {
                 return;
             }
 
@@ -857,7 +857,7 @@ public class LoginFragment extends Fragment {
                         + e.getMessage());
             }
 
-            if (b_2.a(token)) {
+            if (StringUtils.isEmpty(token)) {
                 return;
             }
 
@@ -1133,7 +1133,7 @@ public class LoginFragment extends Fragment {
         ActionBar actionBar = getActionBar();
         if (actionBar != null) {
             // Set the title
-            actionBar.z(mTranslator.getTranslation(R.string.log_in));
+            actionBar.setTitle(mTranslator.getTranslation(R.string.log_in));
 
             // Count People and accounts
             App app = (App) mActivity.getApplication();
@@ -1144,7 +1144,7 @@ public class LoginFragment extends Fragment {
                 repo.getPersonDao().getAll();
                 boolean people_exist = repo.getPersonDao().count() > 0;
                 // Hide back button if we have no people, otherwise show it
-                app.getMainExecutor().execute(() -> actionBar.u(people_exist));
+                app.getMainExecutor().execute(() -> actionBar.setDisplayHomeAsUpEnabled(people_exist));
             });
         }
 

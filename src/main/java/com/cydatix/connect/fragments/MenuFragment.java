@@ -36,7 +36,7 @@ import com.cydatix.ui.ListViewItemInterface;
 import com.cydatix.ui.navigation.NavigationAdapter;
 import com.cydatix.ui.navigation.NavigationItem;
 
-import h.a.a.a.b_2;
+import org.apache.commons.lang3.StringUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -75,10 +75,10 @@ public class MenuFragment extends Fragment {
         mAccountUrl = bundle != null ? bundle.getString("account_url") : "";
         mColor = bundle != null ? bundle.getInt("color") : 0;
 
-        // A null URL, one flagged by b_2.b, or a colour below 1 loads the active account on the IO
+        // A null URL, one flagged by StringUtils.isBlank, or a colour below 1 loads the active account on the IO
         // executor. setupNavigation below does not wait for that load, so it reads mAccountUrl and
         // mColor as they are at that moment.
-        if (mAccountUrl == null || b_2.b(mAccountUrl) || mColor < 1) {
+        if (mAccountUrl == null || StringUtils.isBlank(mAccountUrl) || mColor < 1) {
             // Load the active account's URL and colour in the background
             App app = (App) mActivity.getApplication();
             app.getIOExecutor().execute(() -> loadActiveAccount(app));
@@ -285,14 +285,14 @@ public class MenuFragment extends Fragment {
                         url = String.format("%s%s", mAccountUrl, url);
                     }
 
-                    // Order stays -1 when "order" is absent or flagged by b_2.b. Otherwise it is
+                    // Order stays -1 when "order" is absent or flagged by StringUtils.isBlank. Otherwise it is
                     // parsed as decimal, and a non-numeric value throws.
                     int order = -1;
 
                     if (itemJson.has("order")) {
                         String o = itemJson.optString("order");
 
-                        if (!b_2.b(o)) {
+                        if (!StringUtils.isBlank(o)) {
                             order = Integer.parseInt(o, 10);
                         }
                     }
@@ -307,7 +307,7 @@ public class MenuFragment extends Fragment {
         // Items are shown in comparator order, not in JSON key order.
         Collections.sort(listItems, NavigationItem.navigationItemOrderComparator);
 
-        ArrayList<NavigationItem> lvItems = new ArrayList<>(listItems);
+        ArrayList<ListViewItemInterface> lvItems = new ArrayList<>(listItems);
 
         mMenuItemList = view.findViewById(R.id.menu_item_list);
         // Uses mColor as it is now, which may still be the argument value if the background load
@@ -318,12 +318,12 @@ public class MenuFragment extends Fragment {
     }
 
     /**
-     * Returns the "navigation" object from the stored string. It returns null when b_2.b flags the
+     * Returns the "navigation" object from the stored string. It returns null when StringUtils.isBlank flags the
      * string, when the key is missing or not an object, or when parsing fails (logged).
      */
     private JSONObject getNavigationJson() {
         String jsonString = DeviceManager.get(mActivity).getNavigation();
-        if (b_2.b(jsonString)) {
+        if (StringUtils.isBlank(jsonString)) {
             return null;
         }
 
@@ -352,12 +352,12 @@ public class MenuFragment extends Fragment {
             }
 
             // URLs containing ".cydatix." load in MainActivity's web view. Any other URL opens
-            // externally and skips the steps below. A URL flagged by b_2.b loads nothing but still
+            // externally and skips the steps below. A URL flagged by StringUtils.isBlank loads nothing but still
             // runs them.
             boolean fetchNewPage = true;
             String url = ((NavigationItem) listItem).getUrl();
 
-            if (!b_2.b(url)) {
+            if (!StringUtils.isBlank(url)) {
                 if (url.contains(".cydatix.")) {
                     mActivity.webViewLoadUrl(url);
 
@@ -374,11 +374,11 @@ public class MenuFragment extends Fragment {
                 final ActionBar actionBar = mActivity.getSupportActionBar();
 
                 if (actionBar != null) {
-                    actionBar.u(true);
-                    actionBar.v(true);
+                    actionBar.setDisplayHomeAsUpEnabled(true);
+                    actionBar.setDisplayShowHomeEnabled(true);
                 }
 
-                mActivity.getSupportFragmentManager().F0("menu_screen", 1);
+                mActivity.getSupportFragmentManager().popBackStack("menu_screen", 1);
 
                 mActivity.supportInvalidateOptionsMenu();
             }

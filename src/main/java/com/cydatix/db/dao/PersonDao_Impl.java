@@ -3,13 +3,15 @@ package com.cydatix.db.dao;
 import android.database.Cursor;
 
 import androidx.lifecycle.LiveData;
-import androidx.room.b_2;
-import androidx.room.c_2;
-import androidx.room.j;
-import androidx.room.m;
-import androidx.room.q;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
 
-import b.p.a.f_2;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import com.cydatix.db.converter.DateConverter;
 import com.cydatix.db.entity.Person;
@@ -25,27 +27,27 @@ import java.util.concurrent.Callable;
  * call.
  */
 public final class PersonDao_Impl implements PersonDao {
-  private final j __db;
+  private final RoomDatabase __db;
 
-  private final c_2<Person> __insertionAdapterOfPerson;
+  private final EntityInsertionAdapter<Person> __insertionAdapterOfPerson;
 
-  private final b_2<Person> __deletionAdapterOfPerson;
+  private final EntityDeletionOrUpdateAdapter<Person> __deletionAdapterOfPerson;
 
-  private final b_2<Person> __updateAdapterOfPerson;
+  private final EntityDeletionOrUpdateAdapter<Person> __updateAdapterOfPerson;
 
-  private final q __preparedStmtOfSetActive;
+  private final SharedSQLiteStatement __preparedStmtOfSetActive;
 
-  private final q __preparedStmtOfUnsetActive;
+  private final SharedSQLiteStatement __preparedStmtOfUnsetActive;
 
-  private final q __preparedStmtOfUnsetAllActive;
+  private final SharedSQLiteStatement __preparedStmtOfUnsetAllActive;
 
   /**
    * All adapters and fixed statements are built once here against the same database and reused by
    * every call on this instance.
    */
-  public PersonDao_Impl(j __db) {
+  public PersonDao_Impl(RoomDatabase __db) {
     this.__db = __db;
-    this.__insertionAdapterOfPerson = new c_2<Person>(__db) {
+    this.__insertionAdapterOfPerson = new EntityInsertionAdapter<Person>(__db) {
       @Override
       public String createQuery() {
         // nullif(?, 0) stores NULL instead of an id of 0, so a Person whose id was never set gets
@@ -57,57 +59,57 @@ public final class PersonDao_Impl implements PersonDao {
       // Parameter positions 1 to 10 must follow the column order in the INSERT text above. Adding
       // a column means changing both places.
       @Override
-      public void bind(f_2 stmt, Person value) {
-        stmt.Z(1, value.getId());
-        stmt.Z(2, value.getAccountId());
+      public void bind(SupportSQLiteStatement stmt, Person value) {
+        stmt.bindLong(1, value.getId());
+        stmt.bindLong(2, value.getAccountId());
         // Null and non-null values take separate binding calls. The string call is only reached
         // with a non-null value.
         if (value.getUsername() == null) {
-          stmt.E(3);
+          stmt.bindNull(3);
         } else {
-          stmt.q(3, value.getUsername());
+          stmt.bindString(3, value.getUsername());
         }
         final int _tmp;
         // The boolean is stored as 1 or 0. Readers treat any nonzero value as true.
         _tmp = value.getActive() ? 1 : 0;
-        stmt.Z(4, _tmp);
+        stmt.bindLong(4, _tmp);
         if (value.getAuthToken() == null) {
-          stmt.E(5);
+          stmt.bindNull(5);
         } else {
-          stmt.q(5, value.getAuthToken());
+          stmt.bindString(5, value.getAuthToken());
         }
         final Long _tmp_1;
         // A null expiry date comes back as a null Long and is stored as a NULL column, not as a
         // timestamp.
         _tmp_1 = DateConverter.dateToTimestamp(value.getAuthTokenExpires());
         if (_tmp_1 == null) {
-          stmt.E(6);
+          stmt.bindNull(6);
         } else {
-          stmt.Z(6, _tmp_1);
+          stmt.bindLong(6, _tmp_1);
         }
         if (value.getImage() == null) {
-          stmt.E(7);
+          stmt.bindNull(7);
         } else {
-          stmt.q(7, value.getImage());
+          stmt.bindString(7, value.getImage());
         }
         if (value.getName() == null) {
-          stmt.E(8);
+          stmt.bindNull(8);
         } else {
-          stmt.q(8, value.getName());
+          stmt.bindString(8, value.getName());
         }
         if (value.getRedirectUri() == null) {
-          stmt.E(9);
+          stmt.bindNull(9);
         } else {
-          stmt.q(9, value.getRedirectUri());
+          stmt.bindString(9, value.getRedirectUri());
         }
         if (value.getRefreshToken() == null) {
-          stmt.E(10);
+          stmt.bindNull(10);
         } else {
-          stmt.q(10, value.getRefreshToken());
+          stmt.bindString(10, value.getRefreshToken());
         }
       }
     };
-    this.__deletionAdapterOfPerson = new b_2<Person>(__db) {
+    this.__deletionAdapterOfPerson = new EntityDeletionOrUpdateAdapter<Person>(__db) {
       @Override
       public String createQuery() {
         // Rows are matched on id alone. A Person whose id matches no row deletes nothing, and no
@@ -116,11 +118,11 @@ public final class PersonDao_Impl implements PersonDao {
       }
 
       @Override
-      public void bind(f_2 stmt, Person value) {
-        stmt.Z(1, value.getId());
+      public void bind(SupportSQLiteStatement stmt, Person value) {
+        stmt.bindLong(1, value.getId());
       }
     };
-    this.__updateAdapterOfPerson = new b_2<Person>(__db) {
+    this.__updateAdapterOfPerson = new EntityDeletionOrUpdateAdapter<Person>(__db) {
       @Override
       public String createQuery() {
         // OR ABORT makes a constraint violation fail this statement without replacing other rows.
@@ -130,54 +132,54 @@ public final class PersonDao_Impl implements PersonDao {
       }
 
       @Override
-      public void bind(f_2 stmt, Person value) {
-        stmt.Z(1, value.getId());
-        stmt.Z(2, value.getAccountId());
+      public void bind(SupportSQLiteStatement stmt, Person value) {
+        stmt.bindLong(1, value.getId());
+        stmt.bindLong(2, value.getAccountId());
         if (value.getUsername() == null) {
-          stmt.E(3);
+          stmt.bindNull(3);
         } else {
-          stmt.q(3, value.getUsername());
+          stmt.bindString(3, value.getUsername());
         }
         final int _tmp;
         _tmp = value.getActive() ? 1 : 0;
-        stmt.Z(4, _tmp);
+        stmt.bindLong(4, _tmp);
         if (value.getAuthToken() == null) {
-          stmt.E(5);
+          stmt.bindNull(5);
         } else {
-          stmt.q(5, value.getAuthToken());
+          stmt.bindString(5, value.getAuthToken());
         }
         final Long _tmp_1;
         _tmp_1 = DateConverter.dateToTimestamp(value.getAuthTokenExpires());
         if (_tmp_1 == null) {
-          stmt.E(6);
+          stmt.bindNull(6);
         } else {
-          stmt.Z(6, _tmp_1);
+          stmt.bindLong(6, _tmp_1);
         }
         if (value.getImage() == null) {
-          stmt.E(7);
+          stmt.bindNull(7);
         } else {
-          stmt.q(7, value.getImage());
+          stmt.bindString(7, value.getImage());
         }
         if (value.getName() == null) {
-          stmt.E(8);
+          stmt.bindNull(8);
         } else {
-          stmt.q(8, value.getName());
+          stmt.bindString(8, value.getName());
         }
         if (value.getRedirectUri() == null) {
-          stmt.E(9);
+          stmt.bindNull(9);
         } else {
-          stmt.q(9, value.getRedirectUri());
+          stmt.bindString(9, value.getRedirectUri());
         }
         if (value.getRefreshToken() == null) {
-          stmt.E(10);
+          stmt.bindNull(10);
         } else {
-          stmt.q(10, value.getRefreshToken());
+          stmt.bindString(10, value.getRefreshToken());
         }
         // Position 11 feeds the WHERE clause. It repeats the id bound at position 1.
-        stmt.Z(11, value.getId());
+        stmt.bindLong(11, value.getId());
       }
     };
-    this.__preparedStmtOfSetActive = new q(__db) {
+    this.__preparedStmtOfSetActive = new SharedSQLiteStatement(__db) {
       @Override
       public String createQuery() {
         // Only the named row changes. Other rows keep their flag, so more than one row can be
@@ -186,14 +188,14 @@ public final class PersonDao_Impl implements PersonDao {
         return _query;
       }
     };
-    this.__preparedStmtOfUnsetActive = new q(__db) {
+    this.__preparedStmtOfUnsetActive = new SharedSQLiteStatement(__db) {
       @Override
       public String createQuery() {
         final String _query = "UPDATE person SET active=0 WHERE id=?";
         return _query;
       }
     };
-    this.__preparedStmtOfUnsetAllActive = new q(__db) {
+    this.__preparedStmtOfUnsetAllActive = new SharedSQLiteStatement(__db) {
       @Override
       public String createQuery() {
         // Clears the flag on every row. It has no WHERE clause.
@@ -243,9 +245,9 @@ public final class PersonDao_Impl implements PersonDao {
   @Override
   public int count() {
     final String _sql = "SELECT COUNT(*) FROM person";
-    final m _statement = m.c(_sql, 0);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = androidx.room.t.c_2.b(__db, _statement, false, null);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
       final int _result;
       // COUNT(*) always yields one row. The fallback to 0 only covers a cursor with no rows at
@@ -258,7 +260,7 @@ public final class PersonDao_Impl implements PersonDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.f();
+      _statement.release();
     }
   }
 
@@ -268,13 +270,13 @@ public final class PersonDao_Impl implements PersonDao {
   @Override
   public void unsetActive(int id) {
     __db.assertNotSuspendingTransaction();
-    final f_2 _stmt = __preparedStmtOfUnsetActive.acquire();
-    _stmt.Z(1, id);
+    final SupportSQLiteStatement _stmt = __preparedStmtOfUnsetActive.acquire();
+    _stmt.bindLong(1, id);
     __db.beginTransaction();
     try {
       // The statement runs inside the transaction. The finally block ends the transaction before
       // handing the statement back, on success and on failure alike.
-      _stmt.y();
+      _stmt.executeUpdateDelete();
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
@@ -288,11 +290,11 @@ public final class PersonDao_Impl implements PersonDao {
   @Override
   public void setActive(int id) {
     __db.assertNotSuspendingTransaction();
-    final f_2 _stmt = __preparedStmtOfSetActive.acquire();
-    _stmt.Z(1, id);
+    final SupportSQLiteStatement _stmt = __preparedStmtOfSetActive.acquire();
+    _stmt.bindLong(1, id);
     __db.beginTransaction();
     try {
-      _stmt.y();
+      _stmt.executeUpdateDelete();
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
@@ -306,10 +308,10 @@ public final class PersonDao_Impl implements PersonDao {
   @Override
   public void unsetAllActive() {
     __db.assertNotSuspendingTransaction();
-    final f_2 _stmt = __preparedStmtOfUnsetAllActive.acquire();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfUnsetAllActive.acquire();
     __db.beginTransaction();
     try {
-      _stmt.y();
+      _stmt.executeUpdateDelete();
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
@@ -340,20 +342,20 @@ public final class PersonDao_Impl implements PersonDao {
   public Person getActive() {
     // There is no ORDER BY. If several rows are active, which one is returned is up to SQLite.
     final String _sql = "SELECT * FROM person WHERE active=1 LIMIT 1";
-    final m _statement = m.c(_sql, 0);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = androidx.room.t.c_2.b(__db, _statement, false, null);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfId = androidx.room.t.b_2.b(_cursor, "id");
-      final int _cursorIndexOfAccountId = androidx.room.t.b_2.b(_cursor, "account_id");
-      final int _cursorIndexOfUsername = androidx.room.t.b_2.b(_cursor, "username");
-      final int _cursorIndexOfActive = androidx.room.t.b_2.b(_cursor, "active");
-      final int _cursorIndexOfAuthToken = androidx.room.t.b_2.b(_cursor, "auth_token");
-      final int _cursorIndexOfAuthTokenExpires = androidx.room.t.b_2.b(_cursor, "auth_token_expires");
-      final int _cursorIndexOfImage = androidx.room.t.b_2.b(_cursor, "image");
-      final int _cursorIndexOfName = androidx.room.t.b_2.b(_cursor, "name");
-      final int _cursorIndexOfRedirectUri = androidx.room.t.b_2.b(_cursor, "redirect_uri");
-      final int _cursorIndexOfRefreshToken = androidx.room.t.b_2.b(_cursor, "refresh_token");
+      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+      final int _cursorIndexOfAccountId = CursorUtil.getColumnIndexOrThrow(_cursor, "account_id");
+      final int _cursorIndexOfUsername = CursorUtil.getColumnIndexOrThrow(_cursor, "username");
+      final int _cursorIndexOfActive = CursorUtil.getColumnIndexOrThrow(_cursor, "active");
+      final int _cursorIndexOfAuthToken = CursorUtil.getColumnIndexOrThrow(_cursor, "auth_token");
+      final int _cursorIndexOfAuthTokenExpires = CursorUtil.getColumnIndexOrThrow(_cursor, "auth_token_expires");
+      final int _cursorIndexOfImage = CursorUtil.getColumnIndexOrThrow(_cursor, "image");
+      final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+      final int _cursorIndexOfRedirectUri = CursorUtil.getColumnIndexOrThrow(_cursor, "redirect_uri");
+      final int _cursorIndexOfRefreshToken = CursorUtil.getColumnIndexOrThrow(_cursor, "refresh_token");
       final Person _result;
       // Only the first row is read. No matching row gives null rather than an exception.
       if (_cursor.moveToFirst()) {
@@ -405,7 +407,7 @@ public final class PersonDao_Impl implements PersonDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.f();
+      _statement.release();
     }
   }
 
@@ -415,22 +417,22 @@ public final class PersonDao_Impl implements PersonDao {
   @Override
   public Person get(int id) {
     final String _sql = "SELECT * FROM person WHERE id=? LIMIT 1";
-    final m _statement = m.c(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
-    _statement.Z(_argIndex, id);
+    _statement.bindLong(_argIndex, id);
     __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = androidx.room.t.c_2.b(__db, _statement, false, null);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfId = androidx.room.t.b_2.b(_cursor, "id");
-      final int _cursorIndexOfAccountId = androidx.room.t.b_2.b(_cursor, "account_id");
-      final int _cursorIndexOfUsername = androidx.room.t.b_2.b(_cursor, "username");
-      final int _cursorIndexOfActive = androidx.room.t.b_2.b(_cursor, "active");
-      final int _cursorIndexOfAuthToken = androidx.room.t.b_2.b(_cursor, "auth_token");
-      final int _cursorIndexOfAuthTokenExpires = androidx.room.t.b_2.b(_cursor, "auth_token_expires");
-      final int _cursorIndexOfImage = androidx.room.t.b_2.b(_cursor, "image");
-      final int _cursorIndexOfName = androidx.room.t.b_2.b(_cursor, "name");
-      final int _cursorIndexOfRedirectUri = androidx.room.t.b_2.b(_cursor, "redirect_uri");
-      final int _cursorIndexOfRefreshToken = androidx.room.t.b_2.b(_cursor, "refresh_token");
+      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+      final int _cursorIndexOfAccountId = CursorUtil.getColumnIndexOrThrow(_cursor, "account_id");
+      final int _cursorIndexOfUsername = CursorUtil.getColumnIndexOrThrow(_cursor, "username");
+      final int _cursorIndexOfActive = CursorUtil.getColumnIndexOrThrow(_cursor, "active");
+      final int _cursorIndexOfAuthToken = CursorUtil.getColumnIndexOrThrow(_cursor, "auth_token");
+      final int _cursorIndexOfAuthTokenExpires = CursorUtil.getColumnIndexOrThrow(_cursor, "auth_token_expires");
+      final int _cursorIndexOfImage = CursorUtil.getColumnIndexOrThrow(_cursor, "image");
+      final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+      final int _cursorIndexOfRedirectUri = CursorUtil.getColumnIndexOrThrow(_cursor, "redirect_uri");
+      final int _cursorIndexOfRefreshToken = CursorUtil.getColumnIndexOrThrow(_cursor, "refresh_token");
       final Person _result;
       if (_cursor.moveToFirst()) {
         _result = new Person();
@@ -478,7 +480,7 @@ public final class PersonDao_Impl implements PersonDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.f();
+      _statement.release();
     }
   }
 
@@ -492,34 +494,34 @@ public final class PersonDao_Impl implements PersonDao {
     // "a.staging.b" is excluded here, while "a.b" is kept. A NULL redirect_uri makes NOT LIKE
     // yield NULL, so such rows are returned by neither this query nor getStaging.
     final String _sql = "SELECT person.* FROM person, account WHERE person.username=? AND person.account_id=account.id AND account.identifier=? AND person.redirect_uri NOT LIKE '%.staging.%' LIMIT 1";
-    final m _statement = m.c(_sql, 2);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
     int _argIndex = 1;
     // A null username or subdomain is bound as SQL NULL. Since `=` with NULL is never true, null
     // input always returns null.
     if (username == null) {
-      _statement.E(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.q(_argIndex, username);
+      _statement.bindString(_argIndex, username);
     }
     _argIndex = 2;
     if (subdomain == null) {
-      _statement.E(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.q(_argIndex, subdomain);
+      _statement.bindString(_argIndex, subdomain);
     }
     __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = androidx.room.t.c_2.b(__db, _statement, false, null);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfId = androidx.room.t.b_2.b(_cursor, "id");
-      final int _cursorIndexOfAccountId = androidx.room.t.b_2.b(_cursor, "account_id");
-      final int _cursorIndexOfUsername = androidx.room.t.b_2.b(_cursor, "username");
-      final int _cursorIndexOfActive = androidx.room.t.b_2.b(_cursor, "active");
-      final int _cursorIndexOfAuthToken = androidx.room.t.b_2.b(_cursor, "auth_token");
-      final int _cursorIndexOfAuthTokenExpires = androidx.room.t.b_2.b(_cursor, "auth_token_expires");
-      final int _cursorIndexOfImage = androidx.room.t.b_2.b(_cursor, "image");
-      final int _cursorIndexOfName = androidx.room.t.b_2.b(_cursor, "name");
-      final int _cursorIndexOfRedirectUri = androidx.room.t.b_2.b(_cursor, "redirect_uri");
-      final int _cursorIndexOfRefreshToken = androidx.room.t.b_2.b(_cursor, "refresh_token");
+      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+      final int _cursorIndexOfAccountId = CursorUtil.getColumnIndexOrThrow(_cursor, "account_id");
+      final int _cursorIndexOfUsername = CursorUtil.getColumnIndexOrThrow(_cursor, "username");
+      final int _cursorIndexOfActive = CursorUtil.getColumnIndexOrThrow(_cursor, "active");
+      final int _cursorIndexOfAuthToken = CursorUtil.getColumnIndexOrThrow(_cursor, "auth_token");
+      final int _cursorIndexOfAuthTokenExpires = CursorUtil.getColumnIndexOrThrow(_cursor, "auth_token_expires");
+      final int _cursorIndexOfImage = CursorUtil.getColumnIndexOrThrow(_cursor, "image");
+      final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+      final int _cursorIndexOfRedirectUri = CursorUtil.getColumnIndexOrThrow(_cursor, "redirect_uri");
+      final int _cursorIndexOfRefreshToken = CursorUtil.getColumnIndexOrThrow(_cursor, "refresh_token");
       final Person _result;
       if (_cursor.moveToFirst()) {
         _result = new Person();
@@ -567,7 +569,7 @@ public final class PersonDao_Impl implements PersonDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.f();
+      _statement.release();
     }
   }
 
@@ -581,32 +583,32 @@ public final class PersonDao_Impl implements PersonDao {
     // For a given username and subdomain, a non-null redirect_uri matches exactly one of the two
     // queries.
     final String _sql = "SELECT person.* FROM person, account WHERE person.username=? AND person.account_id=account.id AND account.identifier=? AND person.redirect_uri LIKE '%.staging.%' LIMIT 1";
-    final m _statement = m.c(_sql, 2);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
     int _argIndex = 1;
     if (username == null) {
-      _statement.E(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.q(_argIndex, username);
+      _statement.bindString(_argIndex, username);
     }
     _argIndex = 2;
     if (subdomain == null) {
-      _statement.E(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.q(_argIndex, subdomain);
+      _statement.bindString(_argIndex, subdomain);
     }
     __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = androidx.room.t.c_2.b(__db, _statement, false, null);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfId = androidx.room.t.b_2.b(_cursor, "id");
-      final int _cursorIndexOfAccountId = androidx.room.t.b_2.b(_cursor, "account_id");
-      final int _cursorIndexOfUsername = androidx.room.t.b_2.b(_cursor, "username");
-      final int _cursorIndexOfActive = androidx.room.t.b_2.b(_cursor, "active");
-      final int _cursorIndexOfAuthToken = androidx.room.t.b_2.b(_cursor, "auth_token");
-      final int _cursorIndexOfAuthTokenExpires = androidx.room.t.b_2.b(_cursor, "auth_token_expires");
-      final int _cursorIndexOfImage = androidx.room.t.b_2.b(_cursor, "image");
-      final int _cursorIndexOfName = androidx.room.t.b_2.b(_cursor, "name");
-      final int _cursorIndexOfRedirectUri = androidx.room.t.b_2.b(_cursor, "redirect_uri");
-      final int _cursorIndexOfRefreshToken = androidx.room.t.b_2.b(_cursor, "refresh_token");
+      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+      final int _cursorIndexOfAccountId = CursorUtil.getColumnIndexOrThrow(_cursor, "account_id");
+      final int _cursorIndexOfUsername = CursorUtil.getColumnIndexOrThrow(_cursor, "username");
+      final int _cursorIndexOfActive = CursorUtil.getColumnIndexOrThrow(_cursor, "active");
+      final int _cursorIndexOfAuthToken = CursorUtil.getColumnIndexOrThrow(_cursor, "auth_token");
+      final int _cursorIndexOfAuthTokenExpires = CursorUtil.getColumnIndexOrThrow(_cursor, "auth_token_expires");
+      final int _cursorIndexOfImage = CursorUtil.getColumnIndexOrThrow(_cursor, "image");
+      final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+      final int _cursorIndexOfRedirectUri = CursorUtil.getColumnIndexOrThrow(_cursor, "redirect_uri");
+      final int _cursorIndexOfRefreshToken = CursorUtil.getColumnIndexOrThrow(_cursor, "refresh_token");
       final Person _result;
       if (_cursor.moveToFirst()) {
         _result = new Person();
@@ -654,7 +656,7 @@ public final class PersonDao_Impl implements PersonDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.f();
+      _statement.release();
     }
   }
 
@@ -665,20 +667,20 @@ public final class PersonDao_Impl implements PersonDao {
   public List<Person> getAll() {
     // In SQLite's ascending order, rows with a NULL username come first.
     final String _sql = "SELECT * FROM person ORDER BY username";
-    final m _statement = m.c(_sql, 0);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = androidx.room.t.c_2.b(__db, _statement, false, null);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfId = androidx.room.t.b_2.b(_cursor, "id");
-      final int _cursorIndexOfAccountId = androidx.room.t.b_2.b(_cursor, "account_id");
-      final int _cursorIndexOfUsername = androidx.room.t.b_2.b(_cursor, "username");
-      final int _cursorIndexOfActive = androidx.room.t.b_2.b(_cursor, "active");
-      final int _cursorIndexOfAuthToken = androidx.room.t.b_2.b(_cursor, "auth_token");
-      final int _cursorIndexOfAuthTokenExpires = androidx.room.t.b_2.b(_cursor, "auth_token_expires");
-      final int _cursorIndexOfImage = androidx.room.t.b_2.b(_cursor, "image");
-      final int _cursorIndexOfName = androidx.room.t.b_2.b(_cursor, "name");
-      final int _cursorIndexOfRedirectUri = androidx.room.t.b_2.b(_cursor, "redirect_uri");
-      final int _cursorIndexOfRefreshToken = androidx.room.t.b_2.b(_cursor, "refresh_token");
+      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+      final int _cursorIndexOfAccountId = CursorUtil.getColumnIndexOrThrow(_cursor, "account_id");
+      final int _cursorIndexOfUsername = CursorUtil.getColumnIndexOrThrow(_cursor, "username");
+      final int _cursorIndexOfActive = CursorUtil.getColumnIndexOrThrow(_cursor, "active");
+      final int _cursorIndexOfAuthToken = CursorUtil.getColumnIndexOrThrow(_cursor, "auth_token");
+      final int _cursorIndexOfAuthTokenExpires = CursorUtil.getColumnIndexOrThrow(_cursor, "auth_token_expires");
+      final int _cursorIndexOfImage = CursorUtil.getColumnIndexOrThrow(_cursor, "image");
+      final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+      final int _cursorIndexOfRedirectUri = CursorUtil.getColumnIndexOrThrow(_cursor, "redirect_uri");
+      final int _cursorIndexOfRefreshToken = CursorUtil.getColumnIndexOrThrow(_cursor, "refresh_token");
       // The list is sized to the row count up front, so it does not grow while rows are added.
       final List<Person> _result = new ArrayList<Person>(_cursor.getCount());
       while(_cursor.moveToNext()) {
@@ -727,7 +729,7 @@ public final class PersonDao_Impl implements PersonDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.f();
+      _statement.release();
     }
   }
 
@@ -738,22 +740,22 @@ public final class PersonDao_Impl implements PersonDao {
   @Override
   public List<Person> getByAccount(int id) {
     final String _sql = "SELECT * FROM person WHERE account_id=? ORDER BY username";
-    final m _statement = m.c(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
-    _statement.Z(_argIndex, id);
+    _statement.bindLong(_argIndex, id);
     __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = androidx.room.t.c_2.b(__db, _statement, false, null);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfId = androidx.room.t.b_2.b(_cursor, "id");
-      final int _cursorIndexOfAccountId = androidx.room.t.b_2.b(_cursor, "account_id");
-      final int _cursorIndexOfUsername = androidx.room.t.b_2.b(_cursor, "username");
-      final int _cursorIndexOfActive = androidx.room.t.b_2.b(_cursor, "active");
-      final int _cursorIndexOfAuthToken = androidx.room.t.b_2.b(_cursor, "auth_token");
-      final int _cursorIndexOfAuthTokenExpires = androidx.room.t.b_2.b(_cursor, "auth_token_expires");
-      final int _cursorIndexOfImage = androidx.room.t.b_2.b(_cursor, "image");
-      final int _cursorIndexOfName = androidx.room.t.b_2.b(_cursor, "name");
-      final int _cursorIndexOfRedirectUri = androidx.room.t.b_2.b(_cursor, "redirect_uri");
-      final int _cursorIndexOfRefreshToken = androidx.room.t.b_2.b(_cursor, "refresh_token");
+      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+      final int _cursorIndexOfAccountId = CursorUtil.getColumnIndexOrThrow(_cursor, "account_id");
+      final int _cursorIndexOfUsername = CursorUtil.getColumnIndexOrThrow(_cursor, "username");
+      final int _cursorIndexOfActive = CursorUtil.getColumnIndexOrThrow(_cursor, "active");
+      final int _cursorIndexOfAuthToken = CursorUtil.getColumnIndexOrThrow(_cursor, "auth_token");
+      final int _cursorIndexOfAuthTokenExpires = CursorUtil.getColumnIndexOrThrow(_cursor, "auth_token_expires");
+      final int _cursorIndexOfImage = CursorUtil.getColumnIndexOrThrow(_cursor, "image");
+      final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+      final int _cursorIndexOfRedirectUri = CursorUtil.getColumnIndexOrThrow(_cursor, "redirect_uri");
+      final int _cursorIndexOfRefreshToken = CursorUtil.getColumnIndexOrThrow(_cursor, "refresh_token");
       final List<Person> _result = new ArrayList<Person>(_cursor.getCount());
       while(_cursor.moveToNext()) {
         final Person _item;
@@ -801,7 +803,7 @@ public final class PersonDao_Impl implements PersonDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.f();
+      _statement.release();
     }
   }
 
@@ -812,26 +814,26 @@ public final class PersonDao_Impl implements PersonDao {
   @Override
   public LiveData<Person> getObservableActive() {
     final String _sql = "SELECT * FROM person WHERE active=1 LIMIT 1";
-    final m _statement = m.c(_sql, 0);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     // Only "person" is watched. Changes to other tables do not trigger a rerun, even if they
     // affect what callers expect.
-    return __db.getInvalidationTracker().d(new String[]{"person"}, false, new Callable<Person>() {
+    return __db.getInvalidationTracker().createLiveData(new String[]{"person"}, false, new Callable<Person>() {
       @Override
       public Person call() throws Exception {
         // The same bound statement is reused on every rerun. Only the cursor is opened and closed
         // per run.
-        final Cursor _cursor = androidx.room.t.c_2.b(__db, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfId = androidx.room.t.b_2.b(_cursor, "id");
-          final int _cursorIndexOfAccountId = androidx.room.t.b_2.b(_cursor, "account_id");
-          final int _cursorIndexOfUsername = androidx.room.t.b_2.b(_cursor, "username");
-          final int _cursorIndexOfActive = androidx.room.t.b_2.b(_cursor, "active");
-          final int _cursorIndexOfAuthToken = androidx.room.t.b_2.b(_cursor, "auth_token");
-          final int _cursorIndexOfAuthTokenExpires = androidx.room.t.b_2.b(_cursor, "auth_token_expires");
-          final int _cursorIndexOfImage = androidx.room.t.b_2.b(_cursor, "image");
-          final int _cursorIndexOfName = androidx.room.t.b_2.b(_cursor, "name");
-          final int _cursorIndexOfRedirectUri = androidx.room.t.b_2.b(_cursor, "redirect_uri");
-          final int _cursorIndexOfRefreshToken = androidx.room.t.b_2.b(_cursor, "refresh_token");
+          final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+          final int _cursorIndexOfAccountId = CursorUtil.getColumnIndexOrThrow(_cursor, "account_id");
+          final int _cursorIndexOfUsername = CursorUtil.getColumnIndexOrThrow(_cursor, "username");
+          final int _cursorIndexOfActive = CursorUtil.getColumnIndexOrThrow(_cursor, "active");
+          final int _cursorIndexOfAuthToken = CursorUtil.getColumnIndexOrThrow(_cursor, "auth_token");
+          final int _cursorIndexOfAuthTokenExpires = CursorUtil.getColumnIndexOrThrow(_cursor, "auth_token_expires");
+          final int _cursorIndexOfImage = CursorUtil.getColumnIndexOrThrow(_cursor, "image");
+          final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+          final int _cursorIndexOfRedirectUri = CursorUtil.getColumnIndexOrThrow(_cursor, "redirect_uri");
+          final int _cursorIndexOfRefreshToken = CursorUtil.getColumnIndexOrThrow(_cursor, "refresh_token");
           final Person _result;
           if (_cursor.moveToFirst()) {
             _result = new Person();
@@ -884,7 +886,7 @@ public final class PersonDao_Impl implements PersonDao {
 
       @Override
       protected void finalize() {
-        _statement.f();
+        _statement.release();
       }
     });
   }

@@ -7,7 +7,7 @@ import com.cydatix.connect.R;
 import com.cydatix.helpers.Helper_Firebase;
 import com.cydatix.helpers.Helper_Util;
 
-import h.a.a.a.b_2;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Holds an account's branding and theme settings; colours are stored as hex strings without a
@@ -84,7 +84,7 @@ public class Account {
         String colorHex = this.getNavigationBarColor();
         try {
             // When this check fails, the default resource colour is used without trying to parse.
-            if (!b_2.b(colorHex)) {
+            if (!StringUtils.isBlank(colorHex)) {
                 colorInt = Color.parseColor("#" + colorHex);
             } else {
                 colorInt = Helper_Util.getColor(context.getResources(), R.color.defaultNavigationBarColor, null);
@@ -109,7 +109,7 @@ public class Account {
         String colorHex = this.getPrimaryColor();
         try {
 
-            if (!b_2.b(colorHex)) {
+            if (!StringUtils.isBlank(colorHex)) {
                 // Only the exact six-letter white, in any case, is swapped for light grey
                 // "e3e3e3"; values like "fff" or "#ffffff" are not matched.
                 if (colorHex.toLowerCase().equals("ffffff")) {
@@ -145,7 +145,7 @@ public class Account {
         int colorInt;
         String colorHex = this.getStatusBarColor();
         try {
-            if (!b_2.b(colorHex)) {
+            if (!StringUtils.isBlank(colorHex)) {
                 colorInt = Color.parseColor("#" + colorHex);
             } else {
 

@@ -13,7 +13,7 @@ import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.d_2;
+import androidx.appcompat.widget.AppCompatAutoCompleteTextView;
 
 import com.cydatix.connect.R;
 import com.cydatix.helpers.Helper_Util;
@@ -22,7 +22,7 @@ import com.cydatix.helpers.Helper_Util;
  * Draws an optional image, clipped to a rounded rectangle, behind the text. An optional font is
  * loaded from assets.
  */
-public class ACTextViewEnhanced extends d_2 {
+public class ACTextViewEnhanced extends AppCompatAutoCompleteTextView {
 
     private Bitmap bitmap;
     private Paint xfer;
