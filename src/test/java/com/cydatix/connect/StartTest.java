@@ -4,36 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.widget.TextView;
-
-import androidx.fragment.app.Fragment;
 
 import com.cydatix.AppTestBase;
 import com.cydatix.db.entity.Account;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 
 public class StartTest extends AppTestBase {
 
-    private ActivityController<LoginListActivity> launch() {
-        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        assertEquals(LoginListActivity.class.getName(), launcher.getComponent().getClassName());
-        return Robolectric.buildActivity(LoginListActivity.class, launcher).setup();
-    }
-
-    private Fragment shown(LoginListActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
-    }
-
     @Test
     public void emptyDatabaseShowsTheLoginForm() {
-        LoginListActivity activity = launch().get();
-        await(() -> shown(activity) != null);
+        LoginListActivity activity = launch();
+        await(() -> shown(activity, R.id.fragmentContainer) != null);
 
-        assertEquals(LoginListActivity.FRAG_LOGIN, shown(activity).getTag());
+        assertEquals(LoginListActivity.FRAG_LOGIN, shown(activity, R.id.fragmentContainer).getTag());
         assertNotNull(activity.findViewById(R.id.loginAccount));
     }
 
@@ -43,9 +28,9 @@ public class StartTest extends AppTestBase {
         storePerson(account, "ann", true, 3600000);
         setOnline(false);
 
-        LoginListActivity activity = launch().get();
-        await(() -> shown(activity) != null);
-        assertEquals(LoginListActivity.FRAG_ERROR, shown(activity).getTag());
+        LoginListActivity activity = launch();
+        await(() -> shown(activity, R.id.fragmentContainer) != null);
+        assertEquals(LoginListActivity.FRAG_ERROR, shown(activity, R.id.fragmentContainer).getTag());
         TextView message = activity.findViewById(R.id.full_screen_msg_text);
         assertEquals(activity.getString(R.string.no_internet_desc), message.getText().toString());
 
