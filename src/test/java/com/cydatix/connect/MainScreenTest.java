@@ -42,9 +42,7 @@ public class MainScreenTest extends ApiTestBase {
 
     private MainActivity openMain(Intent intent) throws Exception {
         grace = storeAccount("grace", "Grace Church", "https://grace.cydatix.example");
-        ann = storePerson(grace, "ann", true, 3600000);
-        ann.setAuthToken(server.authenticate("grace", "ann", "pass-ann-1", false).getJSONObject("auth").getString("token"));
-        db(() -> { app.getRepository().getPersonDao().update(ann); return null; });
+        ann = storeSignedInPerson(grace);
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         MainActivity activity = controller.get();
         await(() -> web(activity).getLastLoadedUrl() != null && activity.mActiveAccount != null);

@@ -370,6 +370,11 @@ public class PrinterProgressDialog extends DialogFragment {
         mStartMillisecond = System.currentTimeMillis();
         mStartedShowing = false;
         mStopMillisecond = Long.MAX_VALUE;
+        // A show still waiting for its delay is replaced, so a second display() before the first
+        // shows cannot add this fragment twice.
+        if (mDelayHandler != null) {
+            mDelayHandler.removeCallbacksAndMessages(null);
+        }
         // Delayed callbacks run on the calling thread's looper, so show() must be called on a
         // thread that has a Looper.
         mDelayHandler = new Handler(Looper.myLooper());
