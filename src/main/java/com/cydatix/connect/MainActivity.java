@@ -381,7 +381,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
             getSupportFragmentManager().popBackStack("menu_screen", 1);
         }
 
-        // Hide action bar
+        // Show the action bar again after 500 ms
         new Handler(android.os.Looper.myLooper()).postDelayed(this::hideActionBar, 500);
 
         return findFrag;
@@ -751,7 +751,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         mHeaders.remove("Accept-Language");
         mHeaders.put("Accept-Language", mTranslator.getLanguage());
 
-        // Hide the action bar when switching to the app
+        // Show the action bar when switching to the app
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.show();

@@ -21,6 +21,7 @@ import com.cydatix.db.entity.Person;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class SignInTest extends ApiTestBase {
@@ -61,6 +62,50 @@ public class SignInTest extends ApiTestBase {
         assertEquals("grace", account.getIdentifier());
         assertEquals("Grace Church", account.getName());
         assertEquals("2a7a3b", account.getPrimaryColor());
+    }
+
+    @Test
+    public void stagingSignInIsStoredAndThenRecognised() {
+        LoginListActivity activity = openLoginForm();
+        signIn(activity, "grace.staging", "ben", "pass-ben-2");
+        await(activity::isFinishing);
+        Person ben = db(() -> app.getRepository().getPersonDao().getStaging("ben", "grace.staging"));
+        assertTrue(ben.isStaging());
+        assertEquals("grace.staging", db(() -> app.getRepository().getAccountDao().getActive()).getIdentifier());
+
+        db(() -> { app.getRepository().getPersonDao().unsetAllActive(); return null; });
+        Intent intent = new Intent(app, LoginListActivity.class).putExtra("account", "grace.staging").putExtra("username", "ben");
+        LoginListActivity again = Robolectric.buildActivity(LoginListActivity.class, intent).setup().get();
+        signIn(again, "grace.staging", "ben", "not-checked-again");
+        await(again::isFinishing);
+        assertEquals(ben.getId(), db(() -> app.getRepository().getPersonDao().getActive()).getId());
+        assertEquals(1, (int) db(() -> app.getRepository().getPersonDao().count()));
+    }
+
+    @Test
+    public void offlineSignInShowsNoInternet() {
+        LoginListActivity activity = openLoginForm();
+        setOnline(false);
+        signIn(activity, "grace", "ann", "pass-ann-1");
+
+        assertEquals(activity.getString(R.string.no_internet_desc), latestDialogMessage());
+        assertNull(nextStartedActivity());
+    }
+
+    @Test
+    public void aPersonAlreadyStoredIsMadeActiveWithoutSigningInAgain() {
+        Account grace = storeAccount("grace", "Grace Church", "https://grace.cydatix.example");
+        Person ann = storePerson(grace, "ann", false, 3600000);
+        Intent intent = new Intent(app, LoginListActivity.class).putExtra("account", "grace").putExtra("username", "ann");
+        LoginListActivity activity = Robolectric.buildActivity(LoginListActivity.class, intent).setup().get();
+        signIn(activity, "grace", "ann", "not-checked-again");
+
+        await(activity::isFinishing);
+        Intent main = nextStartedActivity();
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        assertFalse(main.hasExtra("welcome_message"));
+        assertEquals(ann.getId(), db(() -> app.getRepository().getPersonDao().getActive()).getId());
+        assertEquals("Name of ann", db(() -> app.getRepository().getPersonDao().getActive()).getName());
     }
 
     @Test

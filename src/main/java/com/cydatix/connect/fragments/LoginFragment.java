@@ -325,7 +325,7 @@ public class LoginFragment extends Fragment {
     }
     private void findPersonOrLogin(boolean is_staging, PersonDao personDao, String username, String new_identifier, App app, String password) {
         Person person = is_staging
-                ? personDao.getStaging(username, new_identifier)
+                ? personDao.getStaging(username, new_identifier + ".staging")
                 : personDao.get(username, new_identifier);
         if (person != null) {
             // User already here, just set active and iterate to the welcome activity
