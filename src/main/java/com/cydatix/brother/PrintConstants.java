@@ -8,8 +8,8 @@ package com.cydatix.brother;
 public final class PrintConstants {
 
     public static final class Model {
-        private static final String[] WIFI = {"QL-710W", "QL-720NW", "QL-810W", "QL-820NWB", "QL-1110NWB", "QL-1110NWBc", "QL-1115NWB"};
-        private static final String[] BLUETOOTH = {"QL-820NWB", "QL-1110NWB", "QL-1110NWBc", "QL-1115NWB"};
+        private static final String[] WIFI = {"QL-710W", "QL-720NW", "QL-810W", "QL-820NWB", "QL-1110NWB", "QL-1115NWB"};
+        private static final String[] BLUETOOTH = {"QL-820NWB", "QL-1110NWB", "QL-1115NWB"};
 
         public static String[] getSupportedModels(String port) {
             return Port.isBluetooth(port) ? BLUETOOTH.clone() : WIFI.clone();

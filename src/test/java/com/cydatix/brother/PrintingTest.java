@@ -115,13 +115,14 @@ public class PrintingTest extends ApiTestBase {
         assertEquals("127.0.0.1", prefs().getString("address", ""));
         assertEquals("QL_720NW", prefs().getString("printerModel", ""));
 
-        Intent twoModels = new Intent(result).putExtra("printer", "Brother QL-1110NWBc");
+        Intent otherMaker = new Intent(result).putExtra("printer", "Canon SELPHY CP1300");
         settings(settings).findPreference("printer").performClick();
-        shadowOf(settings).receiveResult(shadowOf(settings).getNextStartedActivityForResult().intent, Activity.RESULT_OK, twoModels);
+        shadowOf(settings).receiveResult(shadowOf(settings).getNextStartedActivityForResult().intent, Activity.RESULT_OK, otherMaker);
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(2, confirm.getListView().getCount());
-        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        await(() -> "QL_1110NWBc".equals(prefs().getString("printerModel", "")));
+        assertEquals(0, confirm.getListView().getCount());
+        confirm.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        await(() -> prefs().getString("printerModel", "x").isEmpty());
+        assertEquals("", prefs().getString("address", "x"));
     }
 
     @Test
@@ -143,14 +144,14 @@ public class PrintingTest extends ApiTestBase {
         assertEquals(View.GONE, found.findViewById(R.id.fragmentMessageView).getVisibility());
     }
 
-    private MainActivity mainWithPrinter(String address) throws Exception {
+    private MainActivity mainWithPrinter(String address, String uids) throws Exception {
         storeSignedInPerson(storeAccount("grace", "Grace Church", "https://grace.cydatix.example"));
         prefs().edit().putBoolean("printerEnabled", true).putString("port", PrintConstants.Port.NET)
                 .putString("printerModel", "QL_720NW").putString("orientation", PrintConstants.Orientation.PORTRAIT)
                 .putString("paperSize", "W62").putString("customPaperLength", "29").putString("address", address).apply();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         IJavascriptHandler bridge = (IJavascriptHandler) shadowOf((android.webkit.WebView) activity.findViewById(R.id.webview)).getJavascriptInterface("android");
-        bridge.setData("{\"type\": \"checkin-print\", \"session_id\": \"s7\", \"uids\": \"11,12\"}");
+        bridge.setData("{\"type\": \"checkin-print\", \"session_id\": \"s7\", \"uids\": \"" + uids + "\"}");
         return activity;
     }
 
@@ -166,7 +167,7 @@ public class PrintingTest extends ApiTestBase {
 
     @Test
     public void checkinPrintPrintsEveryPageOfTheFetchedLabels() throws Exception {
-        MainActivity activity = mainWithPrinter("127.0.0.1");
+        MainActivity activity = mainWithPrinter("127.0.0.1", "11,12");
         File printed = new File(app.getFilesDir(), "printed-pages.txt");
 
         await(() -> activity.getString(R.string.error_message_none).equals(dialogMessage(activity)));
@@ -176,8 +177,26 @@ public class PrintingTest extends ApiTestBase {
     }
 
     @Test
+    public void cancelInTheProgressDialogStopsThePrintBeforeTheLastPage() throws Exception {
+        StringBuilder uids = new StringBuilder("1");
+        for (int id = 2; id <= 5000; id++) {
+            uids.append(',').append(id);
+        }
+        MainActivity activity = mainWithPrinter("127.0.0.1", uids.toString());
+        File printed = new File(app.getFilesDir(), "printed-pages.txt");
+        await(() -> printed.exists() && ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog);
+
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.app.AlertDialog.BUTTON_NEUTRAL).performClick();
+        String cancelled = activity.getString(R.string.cancel_printer_msg);
+        String cancelResult = PrinterHelper.getErrorDescription(com.brother.ptouch.sdk.PrinterInfo.ErrorCode.ERROR_CANCEL);
+        await(() -> cancelled.equals(dialogMessage(activity)) || cancelResult.equals(dialogMessage(activity)));
+        int pages = Files.readAllLines(printed.toPath()).size();
+        assertTrue(pages + " pages", pages < 5000);
+    }
+
+    @Test
     public void printerWithoutAddressReportsTheSdkError() throws Exception {
-        MainActivity activity = mainWithPrinter("");
+        MainActivity activity = mainWithPrinter("", "11,12");
 
         await(() -> "Brother printer not found".equals(dialogMessage(activity)));
         assertFalse(new File(app.getFilesDir(), "printed-pages.txt").exists());

@@ -9,7 +9,7 @@ public class PrinterInfo {
     public enum Model {
         PT_D800W, PT_E500, PT_E550W, PT_E800W, PT_E850TKW, PT_P300BT, PT_P710BT, PT_P715eBT, PT_P750W,
         PT_P900W, PT_P910BT, PT_P950NW, QL_710W, QL_720NW, QL_800, QL_810W, QL_820NWB, QL_1100,
-        QL_1110NWB, QL_1110NWBc, QL_1115NWB
+        QL_1110NWB, QL_1115NWB
     }
 
     public enum Port { NET, BLUETOOTH }

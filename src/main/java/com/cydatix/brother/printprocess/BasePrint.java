@@ -96,6 +96,7 @@ public abstract class BasePrint {
             mPrinterDialog = new PrinterProgressDialog(mContext, mFragmentManager);
             mPrinterDialog.setSpinnerColor(
                 mSharedPreferences.getInt("spinnerColor", R.color.blue));
+            mPrinterDialog.setPrinter(getPrinter());
             // A new dialog has a new handler. Without re-registering, SDK progress messages would
             // still go to the old dialog.
             getPrinter().setMessageHandle(mPrinterDialog.getMessageHandler(),

@@ -254,7 +254,6 @@ public class PrinterProgressDialog extends DialogFragment {
 
         mActivity = null;
         mContext = null;
-        mFragmentManager = null;
         mMessageHandler = null;
         mTranslator = null;
     }
@@ -314,11 +313,10 @@ public class PrinterProgressDialog extends DialogFragment {
     }
 
     public PrinterProgressDialog setMessage(String text) {
-        // With no dialog yet, the text is only stored for onStart(). Once a dialog exists the
-        // stored copy is left unchanged, so a later recreated dialog shows the last text set
-        // before it existed.
+        // The text is stored for onStart(), so a dialog shown again after Cancel shows the latest
+        // text.
+        mMessageString = text;
         if (this.getDialog() == null) {
-            mMessageString = text;
             return this;
         }
 
@@ -359,8 +357,9 @@ public class PrinterProgressDialog extends DialogFragment {
     @Override
     public void show(final FragmentManager fragmentManager, final String tag) {
         // display() is called on every start message from DialogHandler. This early return makes
-        // repeated calls only update the text instead of adding a second instance.
-        if (this.isAdded()) {
+        // repeated calls only update the text instead of adding a second instance. A dialog closed
+        // by its Cancel button is shown again once its removal is done.
+        if (this.isAdded() && getDialog() != null && getDialog().isShowing()) {
             // Do not re-show the same dialog
             return;
         }
