@@ -165,8 +165,8 @@ public class AccountPersonManager {
 
     /**
      * POSTs the device IP and name with headers built from the account identifier and the current
-     * token. Success goes to handleRefreshResponse. Failure shows a snackbar and marks this person
-     * inactive.
+     * token. Success goes to handleRefreshResponse. Failure shows a snackbar, hides the overlay and
+     * marks this person inactive. Offline, only the snackbar is shown and the overlay hidden.
      */
     private void refreshToken_connect(Person person, Account account) {
         BaseActivity oActivity = mWeakActivity.get();
@@ -179,8 +179,12 @@ public class AccountPersonManager {
         PersonDao oPersonDao = oRepository.getPersonDao();
 
         // Check and see if the device is online
-        if (!Helper_Util.deviceIsOnline(oContext))
+        if (!Helper_Util.deviceIsOnline(oContext)) {
             oActivity.snackbar(R.string.no_internet_desc);
+            // Posted after the overlay's own show
+            oApplication.getMainExecutor().execute(this::hideProgressOverlay);
+            return;
+        }
 
         person.getUsername();
 
@@ -204,6 +208,7 @@ public class AccountPersonManager {
         , (VolleyError error) -> {
             Helper_Util.log_e("Error refreshing User account data. " + VolleyErrorHelper.getMessage(error, oContext), error);
             oActivity.snackbar( R.string.error_refreshing_tokens);
+            hideProgressOverlay();
 
             oApplication.getIOExecutor().execute(() -> {
                 Helper_Util.log("AccountPersonManager::refreshToken_connect -> PersonDao::unsetAllActive - Unsetting all active people");
@@ -269,6 +274,24 @@ public class AccountPersonManager {
 
         // show the overlay
         Helper_Util.animateView(layout, View.VISIBLE, 1.0f, 200);
+    }
+
+    /**
+     * Must run on the UI thread. Hides the overlay and shows the action bar again, without the
+     * reload that follows a successful refresh.
+     */
+    private void hideProgressOverlay() {
+        Activity oActivity = mWeakActivity.get();
+
+        View layout = oActivity.findViewById(R.id.progress_overlay);
+        if (layout == null)
+            return;
+
+        ActionBar oActionBar = oActivity.getActionBar();
+        if(oActionBar != null)
+            oActionBar.show();
+
+        Helper_Util.animateView(layout, View.GONE, 0.0f, 200);
     }
 
     /**

@@ -34,7 +34,7 @@ public class Helper_Firebase {
 
     public void logLoginEvent(String method, Account account) {
         Bundle bundle = new Bundle();
-        bundle.putString(FirebaseAnalytics.Param.METHOD, "RefreshAuthToken");
+        bundle.putString(FirebaseAnalytics.Param.METHOD, method);
         // Success only reflects whether an account was supplied.
         bundle.putBoolean("Success", account != null);
         bundle.putString("AccountID", account != null ? account.getIdentifier(false) : "unknown");

@@ -74,8 +74,8 @@ public class FeedbackUtils {
                 "Diagnostics:" + "\n\n" +
                 "Account: " + accountId + "\n" +
                 "User: " + username + "\n" +
-                "App: " + getAppVersion(context) + "\n" +
-                "App Version: Connect" + "\n" +
+                "App: " + getApplicationName(context) + "\n" +
+                "App Version: " + getAppVersion(context) + "\n" +
                 "Android SDK Version: " + Build.VERSION.SDK_INT + "\n" +
                 "Device: " + Build.DEVICE + "\n" +
                 "Brand: " + Build.BRAND + "\n" +

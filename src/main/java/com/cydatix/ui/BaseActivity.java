@@ -29,6 +29,8 @@ import com.google.android.material.snackbar.Snackbar;
 
 import org.apache.commons.lang3.StringUtils;
 
+import java.util.Locale;
+
 /**
  * Base for activities. It loads the active person and account for theming, draws the branded
  * action bar and shows translated snackbars.
@@ -49,15 +51,21 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     /**
      * Runs on the IO executor so the database reads stay off the main thread. "DARK" and "MEDIUM"
-     * select the dark theme; any other name uses the default theme. Until this finishes,
-     * mActiveAccount may be null and the defaults below apply.
+     * select the dark theme; any other name uses the default theme. Until the result is back on the
+     * main thread, mActiveAccount may be null and the defaults below apply; the action bar is then
+     * drawn again with the account.
      */
     private void applyActiveTheme(DataRepository repo) {
-        mActivePerson = repo.getPersonDao().getActive();
-        if (mActivePerson != null) {
-            mActiveAccount = repo.getAccountDao().get(mActivePerson.getAccountId());
-            String themeName = mActiveAccount.getThemeName();
-            setTheme(themeName.equals("DARK") || themeName.equals("MEDIUM") ? R.style.CydaTix_Theme_Dark : R.style.CydaTix_Theme);
+        Person activePerson = repo.getPersonDao().getActive();
+        if (activePerson != null) {
+            Account activeAccount = repo.getAccountDao().get(activePerson.getAccountId());
+            String themeName = activeAccount.getThemeName();
+            getMainExecutor().execute(() -> {
+                mActivePerson = activePerson;
+                mActiveAccount = activeAccount;
+                setTheme(themeName.equals("DARK") || themeName.equals("MEDIUM") ? R.style.CydaTix_Theme_Dark : R.style.CydaTix_Theme);
+                drawActivityUI();
+            });
         }
     }
 
@@ -73,9 +81,9 @@ public abstract class BaseActivity extends AppCompatActivity {
         if (theTitle != null && !StringUtils.isBlank(theTitle)) {
             newTitle = theTitle.trim();
             /*
-            There's no point wasting effort if we've already set the title
+            There's no point wasting effort if we've already set the title and subtitle
              */
-            if (actionBar != null && mTitle.equals(newTitle)) {
+            if (actionBar != null && mTitle.equals(newTitle) && StringUtils.trimToEmpty(theSubTitle).equals(mSubTitle)) {
                 return;
             }
         }
@@ -83,7 +91,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         if (theSubTitle != null && !StringUtils.isBlank(theSubTitle)) {
             newSubTitle = theSubTitle.trim();
             // Compared lower-cased, so "Log In" and "LOG IN" are cleared too.
-            if (newSubTitle.toLowerCase().equals("log in")) {
+            if (newSubTitle.toLowerCase(Locale.ROOT).equals("log in")) {
                 newSubTitle = "";
             }
         }
@@ -124,8 +132,8 @@ public abstract class BaseActivity extends AppCompatActivity {
         spannableSubTitle.setSpan(foregroundColorSpan,0,spannableSubTitle.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         if (actionBar != null) {
-            actionBar.setTitle(spannableTitle.toString());
-            actionBar.setSubtitle(spannableSubTitle.toString());
+            actionBar.setTitle(spannableTitle);
+            actionBar.setSubtitle(spannableSubTitle);
 
             actionBar.setDisplayHomeAsUpEnabled(!mTitle.equals(getString(R.string.app_name)));
         }

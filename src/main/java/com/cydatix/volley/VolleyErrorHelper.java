@@ -111,8 +111,8 @@ public class VolleyErrorHelper {
                             e.printStackTrace();
                         }
 
-                        // Fall back to the error's own message
-                        return error.getMessage();
+                        // Fall back to the error's own message, which a response error rarely has
+                        return error.getMessage() != null ? error.getMessage() : context.getResources().getString(R.string.volley_unknown_error);
                     }
                 default:
                     // Any other status code gets the "server down" text.

@@ -23,7 +23,10 @@ public class ActionBarDrawable extends Drawable {
         // bounds.
         final Rect bounds = getBounds();
         final float borderThickness = bounds.height();
+        // setColor also sets the alpha, so the alpha given to setAlpha is put back
+        final int alpha = mPaint.getAlpha();
         mPaint.setColor(mBorderBottomColor);
+        mPaint.setAlpha(alpha);
         canvas.drawRect(0f, 0f, bounds.width(), borderThickness, mPaint);
     }
 

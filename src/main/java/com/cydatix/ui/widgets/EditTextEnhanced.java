@@ -78,7 +78,10 @@ public class EditTextEnhanced extends AppCompatEditText {
         // The offscreen layer makes SRC_IN composite the bitmap only against the white rounded
         // path, so it is cut to the rounded corners. The text is drawn on top after the layer is
         // merged.
-        canvas.saveLayer(0, 0, getWidth(), getHeight(), null);
+        // The canvas is already translated by the text's scroll, so the background is drawn at
+        // the scroll offset to stay in place.
+        canvas.saveLayer(getScrollX(), getScrollY(), getScrollX() + getWidth(), getScrollY() + getHeight(), null);
+        canvas.translate(getScrollX(), getScrollY());
         canvas.drawPath(path, aa);
         canvas.drawBitmap(bitmap, 0, 0, xfer);
         canvas.restore();
