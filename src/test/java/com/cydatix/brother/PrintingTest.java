@@ -2,6 +2,7 @@ package com.cydatix.brother;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,25 +24,35 @@ import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.brother.ptouch.sdk.LabelInfo;
 import com.cydatix.ApiTestBase;
+import com.cydatix.brother.adapters.PrinterListAdapter;
+import com.cydatix.brother.fragments.PrinterListFragment;
 import com.cydatix.brother.fragments.PrinterSettingsFragment;
+import com.cydatix.brother.widgets.PrinterProgressDialog;
 import com.cydatix.connect.MainActivity;
 import com.cydatix.connect.R;
 import com.cydatix.db.entity.Account;
 import com.cydatix.objects.IJavascriptHandler;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 
 public class PrintingTest extends ApiTestBase {
+
+    private ActivityController<MainActivity> main;
 
     private SharedPreferences prefs() {
         return PreferenceManager.getDefaultSharedPreferences(app);
@@ -123,6 +134,12 @@ public class PrintingTest extends ApiTestBase {
         confirm.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         await(() -> prefs().getString("printerModel", "x").isEmpty());
         assertEquals("", prefs().getString("address", "x"));
+
+        settings(settings).findPreference("printer").performClick();
+        shadowOf(settings).receiveResult(shadowOf(settings).getNextStartedActivityForResult().intent, Activity.RESULT_OK, otherMaker);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await(() -> prefs().getString("address", "x").isEmpty());
+        assertTrue(showsText(settings.getWindow().getDecorView(), settings.getString(R.string.error_not_same_model)));
     }
 
     @Test
@@ -140,19 +157,84 @@ public class PrintingTest extends ApiTestBase {
         shadow.setBluetoothClass(new BluetoothClass(BluetoothClass.Device.Major.IMAGING | 0x80));
         shadowOf(adapter).setBondedDevices(Collections.singleton(printer));
         PrinterListActivity found = openPrinterList(PrintConstants.Port.BLUETOOTH);
-        assertEquals(1, ((RecyclerView) found.findViewById(R.id.rvPrinters)).getAdapter().getItemCount());
+        RecyclerView list = found.findViewById(R.id.rvPrinters);
+        assertEquals(1, list.getAdapter().getItemCount());
         assertEquals(View.GONE, found.findViewById(R.id.fragmentMessageView).getVisibility());
+
+        PrinterListAdapter rows = (PrinterListAdapter) list.getAdapter();
+        RecyclerView.ViewHolder row = rows.onCreateViewHolder(list, 0);
+        rows.onBindViewHolder(row, 0);
+        rows.replaceAll(Collections.singletonList(new PrinterListAdapter.PrinterListItem("Brother QL-720NW", "127.0.0.1", "00:80:77:31:01:07", "BRN008077310107", "K3Z123456")));
+        rows.onBindViewHolder(row, 0);
+        assertEquals(View.VISIBLE, row.itemView.findViewById(R.id.tvIp).getVisibility());
+
+        shadowOf(adapter).setEnabled(false);
+        shadowOf(adapter).setBondedDevices(Collections.emptySet());
+        PrinterListActivity off = openPrinterList(PrintConstants.Port.BLUETOOTH);
+        Intent enable = shadowOf(off).getNextStartedActivityForResult().intent;
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, enable.getAction());
+        assertEquals(null, shadowOf(off).getNextStartedActivityForResult());
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(adapter).setBondedDevices(Collections.singleton(printer));
+        shadowOf(off).receiveResult(enable, Activity.RESULT_OK, null);
+        await(() -> ((RecyclerView) off.findViewById(R.id.rvPrinters)).getAdapter().getItemCount() == 1);
     }
 
-    private MainActivity mainWithPrinter(String address, String uids) throws Exception {
+    @Test
+    public void aRefreshStopsTheSearchStillRunning() throws Exception {
+        File pipe = new File(app.getCacheDir(), "printers.fifo");
+        assertEquals(0, new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor());
+        File noPrinters = new File(app.getCacheDir(), "no-printers.txt");
+        File onePrinter = new File(app.getCacheDir(), "one-printer.txt");
+        String line = "Brother QL-720NW|127.0.0.1|00:80:77:31:01:07|BRN008077310107|K3Z123456\n";
+        Files.write(noPrinters.toPath(), new byte[0]);
+        Files.write(onePrinter.toPath(), line.getBytes());
+        System.setProperty("ptouch.printers", pipe.getPath());
+        try {
+            Intent intent = new Intent(app, PrinterListActivity.class).putExtra("port", PrintConstants.Port.NET);
+            PrinterListActivity list = Robolectric.buildActivity(PrinterListActivity.class, intent).setup().get();
+            await(() -> searches() == 1);
+            System.setProperty("ptouch.printers", noPrinters.getPath());
+            ((PrinterListFragment) list.getSupportFragmentManager().findFragmentByTag(PrinterListFragment.TAG)).findPrinters();
+            await(() -> searches() == 1);
+
+            System.setProperty("ptouch.printers", onePrinter.getPath());
+            try (OutputStream release = new FileOutputStream(pipe)) {
+                release.write(line.getBytes());
+            } catch (IOException closedByTheInterruptedSearch) {
+                // the first search may have closed the pipe already
+            }
+            await(() -> searches() == 0);
+            await(() -> true);
+            assertEquals(0, ((RecyclerView) list.findViewById(R.id.rvPrinters)).getAdapter().getItemCount());
+        } finally {
+            System.clearProperty("ptouch.printers");
+        }
+    }
+
+    private static long searches() {
+        return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread.getClass().getSimpleName().equals("PrinterSearchThread")).count();
+    }
+
+    private MainActivity mainWithPrinter(String address, String uids, String model) throws Exception {
         storeSignedInPerson(storeAccount("grace", "Grace Church", "https://grace.cydatix.example"));
         prefs().edit().putBoolean("printerEnabled", true).putString("port", PrintConstants.Port.NET)
-                .putString("printerModel", "QL_720NW").putString("orientation", PrintConstants.Orientation.PORTRAIT)
+                .putString("printerModel", model).putString("orientation", PrintConstants.Orientation.PORTRAIT)
                 .putString("paperSize", "W62").putString("customPaperLength", "29").putString("address", address).apply();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = main.get();
+        print(activity, uids);
+        return activity;
+    }
+
+    private static void print(MainActivity activity, String uids) {
         IJavascriptHandler bridge = (IJavascriptHandler) shadowOf((android.webkit.WebView) activity.findViewById(R.id.webview)).getJavascriptInterface("android");
         bridge.setData("{\"type\": \"checkin-print\", \"session_id\": \"s7\", \"uids\": \"" + uids + "\"}");
-        return activity;
+    }
+
+    private static long progressDialogsShown(MainActivity activity) {
+        return activity.getSupportFragmentManager().getFragments().stream().filter(fragment -> fragment instanceof PrinterProgressDialog
+                && ((DialogFragment) fragment).getDialog() != null && ((DialogFragment) fragment).getDialog().isShowing()).count();
     }
 
     private String dialogMessage(MainActivity activity) {
@@ -167,13 +249,42 @@ public class PrintingTest extends ApiTestBase {
 
     @Test
     public void checkinPrintPrintsEveryPageOfTheFetchedLabels() throws Exception {
-        MainActivity activity = mainWithPrinter("127.0.0.1", "11,12");
+        MainActivity activity = mainWithPrinter("127.0.0.1", "11,12", "QL_800");
         File printed = new File(app.getFilesDir(), "printed-pages.txt");
 
         await(() -> activity.getString(R.string.error_message_none).equals(dialogMessage(activity)));
         List<String> pages = Files.readAllLines(printed.toPath());
         assertEquals(2, pages.size());
         assertTrue(pages.get(1), pages.get(1).endsWith("labels/tmp.pdf page 2"));
+        assertEquals(LabelInfo.QL700.W62.ordinal(), activity.mPdfPrint.getPrinter().getPrinterInfo().labelNameIndex);
+    }
+
+    @Test
+    public void aPrintGoingOnWhileTheScreenIsStoppedShowsItsResultOnReturn() throws Exception {
+        MainActivity activity = mainWithPrinter("127.0.0.1", "11,12", "QL_720NW");
+        main.pause().stop();
+        File printed = new File(app.getFilesDir(), "printed-pages.txt");
+        await(() -> printed.exists() && Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(thread -> thread.getClass().getSimpleName().matches("PrintThread|PrinterThread")));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+
+        main.start().resume();
+        await(() -> activity.getString(R.string.error_message_none).equals(dialogMessage(activity)));
+    }
+
+    @Test
+    public void aSecondPrintShowsItsOwnDialogWhileTheFirstResultIsOpen() throws Exception {
+        MainActivity activity = mainWithPrinter("127.0.0.1", "11,12", "QL_720NW");
+        await(() -> activity.getString(R.string.error_message_none).equals(dialogMessage(activity)));
+
+        print(activity, "13");
+        await(() -> progressDialogsShown(activity) == 2);
+        assertEquals(3, Files.readAllLines(new File(app.getFilesDir(), "printed-pages.txt").toPath()).size());
+
+        PrinterProgressDialog second = activity.mPdfPrint.getDialog();
+        second.dismiss();
+        await(() -> !second.isAdded());
+        assertNotNull(second.getMessageHandler());
     }
 
     @Test
@@ -182,7 +293,7 @@ public class PrintingTest extends ApiTestBase {
         for (int id = 2; id <= 5000; id++) {
             uids.append(',').append(id);
         }
-        MainActivity activity = mainWithPrinter("127.0.0.1", uids.toString());
+        MainActivity activity = mainWithPrinter("127.0.0.1", uids.toString(), "QL_720NW");
         File printed = new File(app.getFilesDir(), "printed-pages.txt");
         await(() -> printed.exists() && ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog);
 
@@ -196,7 +307,7 @@ public class PrintingTest extends ApiTestBase {
 
     @Test
     public void printerWithoutAddressReportsTheSdkError() throws Exception {
-        MainActivity activity = mainWithPrinter("", "11,12");
+        MainActivity activity = mainWithPrinter("", "11,12", "QL_720NW");
 
         await(() -> "Brother printer not found".equals(dialogMessage(activity)));
         assertFalse(new File(app.getFilesDir(), "printed-pages.txt").exists());

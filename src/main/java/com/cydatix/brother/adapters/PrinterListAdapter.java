@@ -53,12 +53,14 @@ public class PrinterListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         String mac = printer.getMac();
         // Each optional field (MAC, IP, network name, serial) is hidden when empty. Otherwise it
-        // is formatted through its string resource, so the label text lives in resources.
+        // is formatted through its string resource, so the label text lives in resources, and
+        // shown again, since a recycled row may have hidden it.
         if (TextChecks.isEmpty(mac)) {
             vh.tvMac.setVisibility(View.GONE);
         } else {
             String txt = mActivity.getString(R.string.mac_address, mac);
             vh.tvMac.setText(txt);
+            vh.tvMac.setVisibility(View.VISIBLE);
         }
 
         String ip = printer.getIp();
@@ -67,6 +69,7 @@ public class PrinterListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         } else {
             String txt = mActivity.getString(R.string.ip_address, ip);
             vh.tvIp.setText(txt);
+            vh.tvIp.setVisibility(View.VISIBLE);
         }
 
         String networkName = printer.getNetworkName();
@@ -75,6 +78,7 @@ public class PrinterListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         } else {
             String txt = mActivity.getString(R.string.network_name, networkName);
             vh.tvNetworkName.setText(txt);
+            vh.tvNetworkName.setVisibility(View.VISIBLE);
         }
 
         String serial = printer.getSerial();
@@ -83,6 +87,7 @@ public class PrinterListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         } else {
             String txt = mActivity.getString(R.string.serial_no, serial);
             vh.tvSerial.setText(txt);
+            vh.tvSerial.setVisibility(View.VISIBLE);
         }
     }
 

@@ -143,12 +143,13 @@ public class PrinterListFragment extends Fragment implements PrinterListAdapter.
         if (bluetoothAdapter == null) {
             return printerList;
         }
-        // The enable request is only started here. The bonded set is read straight away, whatever
-        // the user chooses.
+        // With the adapter off, the user is asked once to enable it and this search ends; the
+        // result (10001) starts a new search.
         if (!(bluetoothAdapter.isEnabled())) {
             Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-            enableBtIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            startActivity(enableBtIntent);
+            startActivityForResult(enableBtIntent, 10001);
+            Thread.currentThread().interrupt();
+            return printerList;
         }
         Set<BluetoothDevice> tempList = bluetoothAdapter.getBondedDevices();
         if ((tempList == null) || (tempList.size() <= 0)) {
@@ -382,8 +383,11 @@ public class PrinterListFragment extends Fragment implements PrinterListAdapter.
     @Override
     public void onDetach() {
         super.onDetach();
-        // The search thread keeps its own references to the fragment and activity, so these fields
-        // do not bound its life.
+        // The search thread keeps its own references to the fragment and activity, so it is
+        // stopped here.
+        if (mPrinterSearchThread != null) {
+            mPrinterSearchThread.interrupt();
+        }
         mActivity = null;
         mContext = null;
         mTranslator = null;
@@ -469,6 +473,11 @@ public class PrinterListFragment extends Fragment implements PrinterListAdapter.
                 Helper_Util.log(msg);
 
                 foundPrinters = mFragment.findNetPrinters();
+
+                // An interrupted search (a newer one started, or the screen closed) shows nothing.
+                if (isInterrupted()) {
+                    return;
+                }
 
                 if (foundPrinters.size() > 0) {
                     // Adapter changes notify RecyclerView, so they are posted to the main

@@ -131,12 +131,12 @@ public class PrinterSettingsFragment extends PreferenceFragmentCompat implements
 
 	private boolean onPrinterPreferenceClick(Preference preference)
 	{
-		// getString can still return null if null was stored under the key, hence the fallbacks
-		// below.
+		// getString can still return null if null was stored under the key, and a reset stores an
+		// empty port, hence the fallbacks below.
 		String port = mSharedPreferences.getString("port", Port.NET);
 		String modelName = mSharedPreferences.getString("printerModel", DEFAULT_PRINTER_MODEL);
 
-		if (null == port)
+		if (null == port || port.isEmpty())
 		{
 			port = Port.NET;
 		}
@@ -154,10 +154,10 @@ public class PrinterSettingsFragment extends PreferenceFragmentCompat implements
 	private void onPrinterModelSelected(String[] supportedModels, DialogInterface dialogInterface, int which)
 	{
 		// The checked row is read from the list, not from "which", which refers to the button
-		// pressed.
+		// pressed. With an empty list the position (negative, or the pre-checked 0) names no model.
 		int position = ((AlertDialog) dialogInterface).getListView().getCheckedItemPosition();
 
-		if (null != supportedModels[position])
+		if (position >= 0 && position < supportedModels.length && null != supportedModels[position])
 		{
 			// Store the model in the SDK's enum form, e.g. "QL_720NW"
 			String modelName = supportedModels[position].replace("Brother ", "").replace("-", "_");

@@ -29,7 +29,7 @@ public abstract class BasePrint {
      * Static, so the flag is shared by every instance: cancelling one print job also stops any
      * other instance before its doPrint. The constructor and print() both reset it to false.
      */
-    private static boolean mCancel = false;
+    private static volatile boolean mCancel = false;
     private static final long BLE_RESOLVE_TIMEOUT = 5000;
 
     private final Printer mPrinter;
@@ -179,11 +179,13 @@ public abstract class BasePrint {
 
                 case QL_710W:
                 case QL_720NW:
+                case QL_800:
                 case QL_810W:
                 case QL_820NWB:
                     mPrinterInfo.labelNameIndex = LabelInfo.QL700.valueOf(paperSize).ordinal();
 
                     break;
+                case QL_1100:
                 case QL_1110NWB:
                     mPrinterInfo.labelNameIndex = LabelInfo.QL1100.valueOf(paperSize).ordinal();
 

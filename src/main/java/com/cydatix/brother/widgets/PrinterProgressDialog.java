@@ -144,8 +144,9 @@ public class PrinterProgressDialog extends DialogFragment {
 
         // The branches cover three cases: a fragment already registered under this id is
         // re-attached, a fresh instance is added with the tag from show(), and an added but
-        // detached instance is re-attached.
-        DialogFragment progressDialog = (DialogFragment)mFragmentManager.findFragmentById(getId());
+        // detached instance is re-attached. Every container-less fragment has id 0, so only this
+        // instance counts as registered.
+        DialogFragment progressDialog = mFragmentManager.findFragmentById(getId()) == this ? this : null;
         FragmentTransaction fragmentTransaction = mFragmentManager.beginTransaction();
         if (progressDialog != null) {
             fragmentTransaction.attach(progressDialog);
@@ -155,7 +156,8 @@ public class PrinterProgressDialog extends DialogFragment {
             fragmentTransaction.attach(this);
         }
 
-        fragmentTransaction.commit();
+        // The delayed show may come after the activity has saved its state
+        fragmentTransaction.commitAllowingStateLoss();
     }
 
 
@@ -192,7 +194,7 @@ public class PrinterProgressDialog extends DialogFragment {
     public void dismiss() {
         FragmentTransaction fragmentTransaction = mFragmentManager.beginTransaction();
         fragmentTransaction.remove(this);
-        fragmentTransaction.commit();
+        fragmentTransaction.commitAllowingStateLoss();
     }
 
     public void display(String dialogTag) {
@@ -254,7 +256,8 @@ public class PrinterProgressDialog extends DialogFragment {
 
         mActivity = null;
         mContext = null;
-        mMessageHandler = null;
+        // The message handler is kept: the printer still sends to it, and getMessageHandler()
+        // could not build a new one without a context.
         mTranslator = null;
     }
 
@@ -502,6 +505,10 @@ public class PrinterProgressDialog extends DialogFragment {
             switch (msg.what) {
                 case MSG_SDK_EVENT:
                     resourceId = handleMessageSDK(msg);
+                    // An event without text leaves the current message as it is.
+                    if (resourceId == 0) {
+                        return;
+                    }
 
                     // SDK progress only changes the text of a dialog that was already requested.
                     // It never calls display() itself.
