@@ -24,6 +24,7 @@ import java.time.Duration;
 import java.util.Date;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -72,6 +73,27 @@ public abstract class AppTestBase {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Keeps the app's database thread busy until the returned latch is counted down. */
+    protected CountDownLatch holdDatabase() {
+        CountDownLatch held = new CountDownLatch(1);
+        app.getIOExecutor().execute(() -> {
+            try {
+                held.await();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
+        return held;
+    }
+
+    /** Lets the database work queued so far run, then what it posted to the main thread. */
+    protected void awaitDatabase() {
+        CountDownLatch done = new CountDownLatch(1);
+        app.getIOExecutor().execute(done::countDown);
+        await(() -> done.getCount() == 0);
+        await(() -> true);
     }
 
     /** Lets the main looper and the app's threads run until the condition holds (10 s at most). */

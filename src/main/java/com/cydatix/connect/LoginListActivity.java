@@ -47,6 +47,16 @@ public class LoginListActivity extends BaseActivity {
 
         getWindow().setBackgroundDrawable(null);
 
+        // A recreated activity keeps the fragment restored in its container, so routing is not run
+        // again. A restored no-internet message gets its restart listener back.
+        if (savedInstanceState != null && getSupportFragmentManager().findFragmentById(R.id.fragmentContainer) != null) {
+            Fragment restored = getSupportFragmentManager().findFragmentByTag(FRAG_ERROR);
+            if (restored instanceof FullScreenMsgFragment) {
+                ((FullScreenMsgFragment) restored).setOnClickListener(this::restartActivity);
+            }
+            return;
+        }
+
         String account = "";
         String email = "";
         Intent intent = getIntent();
@@ -125,8 +135,9 @@ public class LoginListActivity extends BaseActivity {
         }
 
         // Every branch that does not return has assigned fragmentTransaction, so it is committed
-        // here exactly once.
-        fragmentTransaction.commit();
+        // here exactly once. The routing arrives after the background read, possibly once the
+        // activity has saved its state, so the commit allows state loss.
+        fragmentTransaction.commitAllowingStateLoss();
     }
 
     /**
@@ -170,7 +181,7 @@ public class LoginListActivity extends BaseActivity {
             noInternetFragment.setOnClickListener(this::restartActivity);
             FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
             fragmentTransaction.replace(R.id.fragmentContainer, noInternetFragment, FRAG_ERROR);
-            fragmentTransaction.commit();
+            fragmentTransaction.commitAllowingStateLoss();
         }
     }
 
@@ -201,7 +212,7 @@ public class LoginListActivity extends BaseActivity {
         }
 
         fragmentTransaction.add(R.id.fragmentContainer, fragment, tag);
-        fragmentTransaction.commit();
+        fragmentTransaction.commitAllowingStateLoss();
         initNavigationBar();
     }
 

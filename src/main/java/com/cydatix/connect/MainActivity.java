@@ -8,6 +8,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
@@ -29,6 +30,7 @@ import android.webkit.WebViewClient;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.preference.PreferenceManager;
@@ -359,7 +361,8 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
             R.animator.fragment_slide_right_exit);
         transaction.replace(R.id.menu_container, menuObj);
         transaction.addToBackStack("menu_screen");
-        transaction.commit();
+        // Posted after the background read, possibly once the activity has saved its state
+        transaction.commitAllowingStateLoss();
     }
 
 
@@ -470,7 +473,8 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     private void webViewSetSettings() {
         WebView webView = getWebView();
 
-        WebView.setWebContentsDebuggingEnabled(true);
+        // Remote debugging of the page only in a debuggable build
+        WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 
         // Allow Javascript in the app
         WebSettings webSettings = webView.getSettings();
@@ -522,7 +526,8 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
 
                     mCameraPhotoPath = "file:" + photoFile.getAbsolutePath();
                     cameraIntent.putExtra("PhotoPath", mCameraPhotoPath);
-                    cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
+                    cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(MainActivity.this, getPackageName() + ".fileprovider", photoFile));
+                    cameraIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 }
 
                 // Add file picker support to file chooser

@@ -11,7 +11,10 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.Menu;
 import android.view.View;
 import android.webkit.WebView;
@@ -20,10 +23,13 @@ import android.widget.TextView;
 
 import com.cydatix.ApiTestBase;
 import com.cydatix.brother.PrinterSettingsActivity;
+import com.cydatix.connect.fragments.MenuFragment;
 import com.cydatix.db.DeviceManager;
 import com.cydatix.db.entity.Account;
 import com.cydatix.db.entity.Person;
 import com.cydatix.objects.IJavascriptHandler;
+
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -130,11 +136,19 @@ public class MainScreenTest extends ApiTestBase {
     @Test
     public void fileChooserHandsThePickedImageToThePage() throws Exception {
         MainActivity activity = openMain();
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.example.camera";
+        camera.activityInfo.name = "Camera";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
         Uri[][] received = new Uri[1][];
         web(activity).getWebChromeClient().onShowFileChooser(activity.findViewById(R.id.webview), value -> received[0] = value, null);
 
         Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+        Intent capture = (Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
+        assertEquals("content", ((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getScheme());
+        assertTrue((capture.getFlags() & Intent.FLAG_GRANT_WRITE_URI_PERMISSION) != 0);
         Uri picked = Uri.parse("content://media/images/7");
         shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picked));
         assertArrayEquals(new Uri[]{picked}, received[0]);
@@ -149,6 +163,8 @@ public class MainScreenTest extends ApiTestBase {
                 + " \\\"give\\\": {\\\"name\\\": \\\"Give\\\", \\\"url\\\": \\\"https://give.example/grace\\\", \\\"icon\\\": \\\"f4c0\\\", \\\"order\\\": \\\"1\\\"}}}\"}");
         await(() -> "Rota".equals(String.valueOf(activity.getSupportActionBar().getTitle())));
         assertEquals("This week", activity.getSupportActionBar().getSubtitle().toString());
+        activity.setAppTitles("Rota", "Next week");
+        assertEquals("Next week", activity.getSupportActionBar().getSubtitle().toString());
 
         ListView menu = openMenu(activity);
         assertEquals(2, menu.getAdapter().getCount());
@@ -202,5 +218,56 @@ public class MainScreenTest extends ApiTestBase {
         await(activity::isFinishing);
         assertEquals(LoginListActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
         assertEquals(0, (int) db(() -> app.getRepository().getPersonDao().count()));
+    }
+
+    @Test
+    public void aMenuWithoutArgumentsTakesTheAccountUrlFromTheDatabase() throws Exception {
+        MainActivity activity = openMain();
+        com.cydatix.db.Device device = DeviceManager.get(activity);
+        device.setNavigation("{\"navigation\": {\"rota\": {\"name\": \"Rota\", \"url\": \"/rota\"}}}");
+        device.saveChanges(activity);
+        CountDownLatch databaseHeld = holdDatabase();
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.menu_container, new MenuFragment()).commit();
+        await(() -> activity.findViewById(R.id.menu_item_list) != null);
+        databaseHeld.countDown();
+        awaitDatabase();
+
+        ListView menu = activity.findViewById(R.id.menu_item_list);
+        menu.performItemClick(menu.getAdapter().getView(0, null, menu), 0, 0);
+        assertEquals("https://grace.cydatix.example/rota", web(activity).getLastLoadedUrl());
+    }
+
+    @Test
+    public void tokenRefreshOfflineOrRefusedHidesTheOverlay() throws Exception {
+        MainActivity activity = openMain();
+        WebView webView = activity.findViewById(R.id.webview);
+        View overlay = activity.findViewById(R.id.progress_overlay);
+        setOnline(false);
+        web(activity).getWebViewClient().shouldOverrideUrlLoading(webView, "https://grace.cydatix.example/connect?expired");
+        await(() -> overlay.getVisibility() == View.GONE && overlay.getAlpha() == 0f);
+        Person kept = db(() -> app.getRepository().getPersonDao().get(ann.getId()));
+        assertEquals("Name of ann", kept.getName());
+        assertTrue(kept.getActive());
+
+        setOnline(true);
+        activity.mActivePerson.setAuthToken("refused");
+        web(activity).getWebViewClient().shouldOverrideUrlLoading(webView, "https://grace.cydatix.example/connect?expired");
+        await(() -> !db(() -> app.getRepository().getPersonDao().get(ann.getId())).getActive());
+        await(() -> overlay.getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void aMenuOpenedAsTheScreenStopsIsThereOnReturn() throws Exception {
+        MainActivity activity = openMain();
+        CountDownLatch databaseHeld = holdDatabase();
+        Menu options = new RoboMenu(activity);
+        activity.onCreateOptionsMenu(options);
+        activity.onOptionsItemSelected(options.findItem(R.id.menu_btn));
+        controller.pause().stop();
+
+        databaseHeld.countDown();
+        awaitDatabase();
+        controller.start().resume();
+        await(() -> activity.findViewById(R.id.menu_item_list) != null);
     }
 }

@@ -19,6 +19,8 @@ import com.cydatix.ApiTestBase;
 import com.cydatix.db.entity.Account;
 import com.cydatix.db.entity.Person;
 
+import java.util.concurrent.CountDownLatch;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -93,12 +95,16 @@ public class SignInTest extends ApiTestBase {
     }
 
     @Test
-    public void aPersonAlreadyStoredIsMadeActiveWithoutSigningInAgain() {
+    public void aPersonAlreadyStoredIsMadeActiveWithoutSigningInAgain() throws Exception {
         Account grace = storeAccount("grace", "Grace Church", "https://grace.cydatix.example");
         Person ann = storePerson(grace, "ann", false, 3600000);
         Intent intent = new Intent(app, LoginListActivity.class).putExtra("account", "grace").putExtra("username", "ann");
         LoginListActivity activity = Robolectric.buildActivity(LoginListActivity.class, intent).setup().get();
         signIn(activity, "grace", "ann", "not-checked-again");
+        CountDownLatch databaseDone = new CountDownLatch(1);
+        app.getIOExecutor().execute(databaseDone::countDown);
+        databaseDone.await();
+        assertFalse("the screen changes on the main thread", activity.isFinishing());
 
         await(activity::isFinishing);
         Intent main = nextStartedActivity();
@@ -168,6 +174,10 @@ public class SignInTest extends ApiTestBase {
         Intent reset = nextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, reset.getAction());
         assertEquals("https://login.staging.service.net.example/forgotten-password?account=grace&u=ann", reset.getDataString());
+
+        ((EditText) activity.findViewById(R.id.loginPassword)).setText("");
+        activity.findViewById(R.id.loginForgottenPass).performClick();
+        assertEquals(reset.getDataString(), nextStartedActivity().getDataString());
     }
 
     @Test

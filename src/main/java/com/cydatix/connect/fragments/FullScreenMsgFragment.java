@@ -31,16 +31,24 @@ public class FullScreenMsgFragment extends Fragment {
 
     private View.OnClickListener mOnClickListener = null;
 
-    private final int mIconId;
-    private final int mTextId;
-    private final int mButtonTitleId;
+    private int mIconId;
+    private int mTextId;
+    private int mButtonTitleId;
 
     private Helper_Translation mTranslator;
 
+    /**
+     * Used by the framework when it recreates the fragment; the ids come back from the arguments.
+     */
+    public FullScreenMsgFragment() {
+    }
+
     public FullScreenMsgFragment(int icon, int text, int buttonTitle) {
-        mIconId = icon;
-        mTextId = text;
-        mButtonTitleId = buttonTitle;
+        Bundle arguments = new Bundle();
+        arguments.putInt("icon", icon);
+        arguments.putInt("text", text);
+        arguments.putInt("button_title", buttonTitle);
+        setArguments(arguments);
     }
 
     @Override
@@ -51,6 +59,11 @@ public class FullScreenMsgFragment extends Fragment {
         mContext = context;
 
         mTranslator = new Helper_Translation(mContext);
+
+        Bundle arguments = requireArguments();
+        mIconId = arguments.getInt("icon");
+        mTextId = arguments.getInt("text");
+        mButtonTitleId = arguments.getInt("button_title");
     }
 
     @Override
@@ -67,7 +80,7 @@ public class FullScreenMsgFragment extends Fragment {
         TextView icon = view.findViewById(R.id.full_screen_msg_icon);
         SpannableString iconStrSpannable = new SpannableString(getString(mIconId));
         iconStrSpannable.setSpan(iconTypeface, 0, iconStrSpannable.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        icon.setText(iconStrSpannable.toString());
+        icon.setText(iconStrSpannable);
 
         ((TextViewEnhanced) view.findViewById(R.id.full_screen_msg_text)).setText(mTranslator.getTranslation(mTextId));
 

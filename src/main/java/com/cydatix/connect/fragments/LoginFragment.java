@@ -137,7 +137,9 @@ public class LoginFragment extends Fragment {
                 );
                 mAccountEmblemThread.start();
                 return;
-            } else {
+            } else if (!mClients.isEmpty()) {
+                // Only a loaded client list can rule an account out; offline, or while the list
+                // is still loading, no dialog is shown.
                 AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
                 String title = mTranslator.getTranslation(R.string.account_invalid);
                 String message = mTranslator.getTranslation(R.string.account_not_found)
@@ -219,16 +221,15 @@ public class LoginFragment extends Fragment {
                 + (is_staging ? "net" : "com")
                 + ".example/";
 
-        String password = passwordEditText.getText().toString();
         String username = usernameEditText.getText().toString().trim();
+        // The reset page needs the account and username only; the password is what was forgotten.
         if (
                 StringUtils.isNotBlank(accountIdentifier) &&
-                        StringUtils.isNotBlank(username) &&
-                        StringUtils.isNotBlank(password)
+                        StringUtils.isNotBlank(username)
         ) {
             Intent resetPass = new Intent(
                     Intent.ACTION_VIEW,
-                    Uri.parse(url_base + "forgotten-password" + "?account=" + accountIdentifier + "&u=" + username)
+                    Uri.parse(url_base + "forgotten-password" + "?account=" + Uri.encode(accountIdentifier) + "&u=" + Uri.encode(username))
             );
 
             startActivity(resetPass);
@@ -260,6 +261,10 @@ public class LoginFragment extends Fragment {
     }
 
     private void parseClientIds(JSONObject response) {
+        // A new view asks for the list again, so the previous entries are replaced.
+        mClients.clear();
+        mExcludedClients.clear();
+
         // Get included clients
         if (response.has("clients")) {
             JSONObject clients = response.optJSONObject("clients");
@@ -331,7 +336,7 @@ public class LoginFragment extends Fragment {
             // User already here, just set active and iterate to the welcome activity
             Helper_Util.log("PersonDao::setActive - Setting person active");
             personDao.setActive(person.getId());
-            login_stateSuccessful(false);
+            app.getMainExecutor().execute(() -> login_stateSuccessful(false));
         } else {
             // Otherwise, login into API
             app.getNetworkExecutor().execute(() -> startLogin(new_identifier, username, password, is_staging));
@@ -930,6 +935,7 @@ public class LoginFragment extends Fragment {
                         clientIdentifier + (!is_staging ? "" : ".staging")
                         + "'."
                 );
+                application.getMainExecutor().execute(() -> onUnknownLoginError());
                 return;
             }
 

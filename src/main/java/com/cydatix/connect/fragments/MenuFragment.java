@@ -76,8 +76,8 @@ public class MenuFragment extends Fragment {
         mColor = bundle != null ? bundle.getInt("color") : 0;
 
         // A null URL, one flagged by StringUtils.isBlank, or a colour below 1 loads the active account on the IO
-        // executor. setupNavigation below does not wait for that load, so it reads mAccountUrl and
-        // mColor as they are at that moment.
+        // executor. setupNavigation below uses the values as they are now, and runs again with the
+        // loaded ones once the load is back on the main thread.
         if (mAccountUrl == null || StringUtils.isBlank(mAccountUrl) || mColor < 1) {
             // Load the active account's URL and colour in the background
             App app = (App) mActivity.getApplication();
@@ -103,13 +103,20 @@ public class MenuFragment extends Fragment {
 
     /**
      * Runs on the IO executor. With no active account, both fields keep their argument values.
-     * This reads mActivity, so it needs the fragment attached.
+     * The loaded values are set on the main thread, and the list is rebuilt while the view exists.
      */
     private void loadActiveAccount(App app) {
         Account account = app.getRepository().getAccountDao().getActive();
         if (account != null) {
-            mAccountUrl = account.getUrl();
-            mColor = account.getPrimaryColor(mActivity.getApplicationContext());
+            String accountUrl = account.getUrl();
+            int color = account.getPrimaryColor(app);
+            app.getMainExecutor().execute(() -> {
+                mAccountUrl = accountUrl;
+                mColor = color;
+                if (getView() != null) {
+                    setupNavigation(getView());
+                }
+            });
         }
     }
 
@@ -310,8 +317,7 @@ public class MenuFragment extends Fragment {
         ArrayList<ListViewItemInterface> lvItems = new ArrayList<>(listItems);
 
         mMenuItemList = view.findViewById(R.id.menu_item_list);
-        // Uses mColor as it is now, which may still be the argument value if the background load
-        // has not finished.
+        // Uses mColor as it is now; the background load calls this again with the loaded colour.
         NavigationAdapter adapter = new NavigationAdapter(mContext, lvItems, this.mColor);
         mMenuItemList.setAdapter(adapter);
         mMenuItemList.setOnItemClickListener(new MenuListItemClickListener());
