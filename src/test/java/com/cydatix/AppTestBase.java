@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 /**
@@ -117,9 +118,13 @@ public abstract class AppTestBase {
 
     /** Starts the launcher activity that the manifest names, as the host does. */
     protected LoginListActivity launch() {
+        return launchController().get();
+    }
+
+    protected ActivityController<LoginListActivity> launchController() {
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertEquals(LoginListActivity.class.getName(), launcher.getComponent().getClassName());
-        return Robolectric.buildActivity(LoginListActivity.class, launcher).setup().get();
+        return Robolectric.buildActivity(LoginListActivity.class, launcher).setup();
     }
 
     protected static Fragment shown(FragmentActivity activity, int containerId) {

@@ -277,8 +277,8 @@ public class AccountPersonManager {
     }
 
     /**
-     * Must run on the UI thread. Hides the overlay and shows the action bar again, without the
-     * reload that follows a successful refresh.
+     * Must run on the UI thread. Hides the overlay and shows the action bar again; after a
+     * successful refresh, stopProgressOverlay reloads the page first.
      */
     private void hideProgressOverlay() {
         Activity oActivity = mWeakActivity.get();
@@ -302,8 +302,6 @@ public class AccountPersonManager {
         Activity oActivity = mWeakActivity.get();
         Context oContext = mWeakContext.get();
 
-        View layout = oActivity.findViewById(R.id.progress_overlay);
-
         WebView browser = (WebView) oActivity.findViewById(R.id.webview);
 
         // Check that we have a WebView
@@ -322,15 +320,7 @@ public class AccountPersonManager {
         final Helper_Firebase oFirebase = new Helper_Firebase(oContext);
         oFirebase.setAccountPerson(account, person);
 
-        if(layout != null) {
-            // Show the action bar
-            ActionBar oActionBar = oActivity.getActionBar();
-            if(oActionBar != null)
-                oActionBar.show();
-
-            // Hide the overlay
-            Helper_Util.animateView(layout, View.GONE, 0.0f, 200);
-        }
+        hideProgressOverlay();
     }
 
     public AccountPersonManager(BaseActivity activity, Context context) {

@@ -193,10 +193,10 @@ public class PrintingTest extends ApiTestBase {
         try {
             Intent intent = new Intent(app, PrinterListActivity.class).putExtra("port", PrintConstants.Port.NET);
             PrinterListActivity list = Robolectric.buildActivity(PrinterListActivity.class, intent).setup().get();
-            await(() -> searches() == 1);
+            await(() -> running("PrinterSearchThread") == 1);
             System.setProperty("ptouch.printers", noPrinters.getPath());
             ((PrinterListFragment) list.getSupportFragmentManager().findFragmentByTag(PrinterListFragment.TAG)).findPrinters();
-            await(() -> searches() == 1);
+            await(() -> running("PrinterSearchThread") == 1);
 
             System.setProperty("ptouch.printers", onePrinter.getPath());
             try (OutputStream release = new FileOutputStream(pipe)) {
@@ -204,7 +204,7 @@ public class PrintingTest extends ApiTestBase {
             } catch (IOException closedByTheInterruptedSearch) {
                 // the first search may have closed the pipe already
             }
-            await(() -> searches() == 0);
+            await(() -> running("PrinterSearchThread") == 0);
             await(() -> true);
             assertEquals(0, ((RecyclerView) list.findViewById(R.id.rvPrinters)).getAdapter().getItemCount());
         } finally {
@@ -212,8 +212,9 @@ public class PrintingTest extends ApiTestBase {
         }
     }
 
-    private static long searches() {
-        return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread.getClass().getSimpleName().equals("PrinterSearchThread")).count();
+    /** How many of the app's threads of these classes (a pattern of simple names) are alive. */
+    private static long running(String threadClasses) {
+        return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread.getClass().getSimpleName().matches(threadClasses)).count();
     }
 
     private MainActivity mainWithPrinter(String address, String uids, String model) throws Exception {
@@ -264,8 +265,7 @@ public class PrintingTest extends ApiTestBase {
         MainActivity activity = mainWithPrinter("127.0.0.1", "11,12", "QL_720NW");
         main.pause().stop();
         File printed = new File(app.getFilesDir(), "printed-pages.txt");
-        await(() -> printed.exists() && Thread.getAllStackTraces().keySet().stream()
-                .noneMatch(thread -> thread.getClass().getSimpleName().matches("PrintThread|PrinterThread")));
+        await(() -> printed.exists() && running("PrintThread|PrinterThread") == 0);
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
 
         main.start().resume();

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.text.Spanned;
 import android.widget.TextView;
 
@@ -16,7 +15,6 @@ import com.cydatix.ui.style.TypefaceSpan;
 import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 public class StartTest extends AppTestBase {
@@ -53,8 +51,7 @@ public class StartTest extends AppTestBase {
     public void recreationKeepsTheRestoredScreenAndItsButton() {
         Account account = storeAccount("grace", "Grace Church", "https://grace.cydatix.example");
         int ann = storePerson(account, "ann", false, 3600000).getId();
-        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        ActivityController<LoginListActivity> list = Robolectric.buildActivity(LoginListActivity.class, launcher).setup();
+        ActivityController<LoginListActivity> list = launchController();
         await(() -> shown(list.get(), R.id.fragmentContainer) != null);
         LoginListActivity recreated = list.recreate().get();
         awaitDatabase();
@@ -65,7 +62,7 @@ public class StartTest extends AppTestBase {
             return null;
         });
         setOnline(false);
-        ActivityController<LoginListActivity> offline = Robolectric.buildActivity(LoginListActivity.class, launcher).setup();
+        ActivityController<LoginListActivity> offline = launchController();
         await(() -> shown(offline.get(), R.id.fragmentContainer) != null);
         LoginListActivity restored = offline.recreate().get();
         assertEquals(LoginListActivity.FRAG_ERROR, shown(restored, R.id.fragmentContainer).getTag());
@@ -77,8 +74,7 @@ public class StartTest extends AppTestBase {
     @Test
     public void routingThatArrivesAfterTheActivityStoppedStillShowsTheScreen() {
         CountDownLatch databaseHeld = holdDatabase();
-        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        ActivityController<LoginListActivity> controller = Robolectric.buildActivity(LoginListActivity.class, launcher).setup();
+        ActivityController<LoginListActivity> controller = launchController();
         controller.pause().stop();
 
         databaseHeld.countDown();
