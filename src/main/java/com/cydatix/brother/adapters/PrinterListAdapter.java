@@ -1,6 +1,7 @@
 package com.cydatix.brother.adapters;
 
 import android.content.Context;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,8 +12,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.cydatix.brother.PrinterListActivity;
 import com.cydatix.connect.R;
-
-import lib.util.text.strings.TextChecks;
 
 import java.util.List;
 
@@ -55,7 +54,7 @@ public class PrinterListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         // Each optional field (MAC, IP, network name, serial) is hidden when empty. Otherwise it
         // is formatted through its string resource, so the label text lives in resources, and
         // shown again, since a recycled row may have hidden it.
-        if (TextChecks.isEmpty(mac)) {
+        if (TextUtils.isEmpty(mac)) {
             vh.tvMac.setVisibility(View.GONE);
         } else {
             String txt = mActivity.getString(R.string.mac_address, mac);
@@ -64,7 +63,7 @@ public class PrinterListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         }
 
         String ip = printer.getIp();
-        if (TextChecks.isEmpty(ip)) {
+        if (TextUtils.isEmpty(ip)) {
             vh.tvIp.setVisibility(View.GONE);
         } else {
             String txt = mActivity.getString(R.string.ip_address, ip);
@@ -73,7 +72,7 @@ public class PrinterListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         }
 
         String networkName = printer.getNetworkName();
-        if (TextChecks.isEmpty(networkName)) {
+        if (TextUtils.isEmpty(networkName)) {
             vh.tvNetworkName.setVisibility(View.GONE);
         } else {
             String txt = mActivity.getString(R.string.network_name, networkName);
@@ -82,7 +81,7 @@ public class PrinterListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         }
 
         String serial = printer.getSerial();
-        if (TextChecks.isEmpty(serial)) {
+        if (TextUtils.isEmpty(serial)) {
             vh.tvSerial.setVisibility(View.GONE);
         } else {
             String txt = mActivity.getString(R.string.serial_no, serial);
