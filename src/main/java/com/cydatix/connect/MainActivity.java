@@ -32,6 +32,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.preference.PreferenceManager;
 
@@ -381,7 +382,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                 actionBar.setDisplayShowHomeEnabled(true);
             }
             supportInvalidateOptionsMenu();
-            getSupportFragmentManager().popBackStack("menu_screen", 1);
+            getSupportFragmentManager().popBackStack("menu_screen", FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
 
         // Show the action bar again after 500 ms
@@ -666,9 +667,9 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         }
 
         // Check for an intent parameter to display the "welcome message"
-        int welcomeMsgID = getIntent().getIntExtra("welcome_message", 0);
+        int welcomeMsgID = getIntent().getIntExtra(WELCOME_MESSAGE, 0);
         if (welcomeMsgID != 0) {
-            getIntent().removeExtra("welcome_message");
+            getIntent().removeExtra(WELCOME_MESSAGE);
             snackbar(welcomeMsgID);
         }
 

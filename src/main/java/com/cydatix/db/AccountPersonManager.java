@@ -225,7 +225,7 @@ public class AccountPersonManager {
         jsObjRequest.setShouldCache(false);
 
         // Set a tag so we can stop this specific request if need be
-        jsObjRequest.setTag("refresh_tokens");
+        jsObjRequest.setTag(Helper_API.TAG_REFRESH_TOKENS);
 
         // Add the request to the RequestQueue
         VolleyRequestQueue.getInstance(oContext).addToRequestQueue(jsObjRequest);

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 /**
- * Stores a Device in the "device" shared preferences file. Mode 0 is MODE_PRIVATE.
+ * Stores a Device in the "device" shared preferences file.
  */
 public class DeviceManager {
 
@@ -16,7 +16,7 @@ public class DeviceManager {
 
 	public static void clearCurrentUrl(Context context) {
 
-		final SharedPreferences settings = context.getSharedPreferences(FILENAME, 0);
+		final SharedPreferences settings = context.getSharedPreferences(FILENAME, Context.MODE_PRIVATE);
 		final SharedPreferences.Editor editor = settings.edit();
 		// Sets an empty string rather than removing the key. get returns "" in either case.
 		editor.putString(CURRENT_URL, "");
@@ -25,13 +25,13 @@ public class DeviceManager {
 
 	public static void delete(final Context context) {
 
-		SharedPreferences preferences = context.getSharedPreferences(FILENAME, 0);
+		SharedPreferences preferences = context.getSharedPreferences(FILENAME, Context.MODE_PRIVATE);
 		preferences.edit().clear().apply();
 	}
 
 	public static Device get(Context context) {
 
-		SharedPreferences preferences = context.getSharedPreferences(FILENAME, 0);
+		SharedPreferences preferences = context.getSharedPreferences(FILENAME, Context.MODE_PRIVATE);
 
 		// Defaults when a key is unset: title "Connect", navigation "{}" (an empty JSON object),
 		// and "" for the rest.
@@ -48,7 +48,7 @@ public class DeviceManager {
 		final Device device
 	) {
 
-		SharedPreferences preferences = context.getSharedPreferences(FILENAME, 0);
+		SharedPreferences preferences = context.getSharedPreferences(FILENAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = preferences.edit();
 		editor.putString(CURRENT_TITLE, device.getCurrentTitle());
 		editor.putString(CURRENT_SUBTITLE, device.getCurrentSubTitle());

@@ -3,6 +3,7 @@ package com.cydatix.volley;
 import com.android.volley.AuthFailureError;
 import com.android.volley.Response;
 import com.android.volley.toolbox.JsonObjectRequest;
+import com.cydatix.helpers.Helper_API;
 
 import java.util.Map;
 
@@ -37,11 +38,11 @@ public class EnhancedJSONRequest extends JsonObjectRequest {
         // NORMAL.
         return priority != null ?
                 priority :
-                "download_image".equals(getTag()) ?
+                Helper_API.TAG_DOWNLOAD_IMAGE.equals(getTag()) ?
                         Priority.LOW :
-                        "login".equals(getTag()) ?
+                        Helper_API.TAG_LOGIN.equals(getTag()) ?
                                 Priority.IMMEDIATE :
-                                "refresh_tokens".equals(getTag()) ?
+                                Helper_API.TAG_REFRESH_TOKENS.equals(getTag()) ?
                                         Priority.HIGH :
                                         Priority.NORMAL ;
     }

@@ -244,7 +244,7 @@ public class PrinterListFragment extends Fragment implements PrinterListAdapter.
         @SuppressLint("ImplicitDeprecation") Request<JSONObject> jsObjRequest = new EnhancedJSONRequest(Request.Method.POST, url, jsonParams, headers, responseListener, errorListener);
 
         jsObjRequest.setShouldCache(false);
-        jsObjRequest.setTag("login");
+        jsObjRequest.setTag(Helper_API.TAG_LOGIN);
 
         VolleyRequestQueue.getInstance(mActivity).addToRequestQueue(jsObjRequest);
 

@@ -57,9 +57,8 @@ public abstract class BasePrint {
             mSharedPreferences.getInt("spinnerColor", R.color.blue));
 
         mPrinter = new Printer();
-        // 10001: message code used by the printer SDK for progress updates
         mPrinter.setMessageHandle(mPrinterDialog.getMessageHandler(),
-            10001);
+            PrinterProgressDialog.MSG_SDK_EVENT);
         mPrinterInfo = mPrinter.getPrinterInfo();
     }
 
@@ -100,7 +99,7 @@ public abstract class BasePrint {
             // A new dialog has a new handler. Without re-registering, SDK progress messages would
             // still go to the old dialog.
             getPrinter().setMessageHandle(mPrinterDialog.getMessageHandler(),
-                10001);
+                PrinterProgressDialog.MSG_SDK_EVENT);
         }
 
         return mPrinterDialog;
@@ -235,7 +234,7 @@ public abstract class BasePrint {
 
     /**
      * Runs the whole job off the UI thread. The dialog is driven only through handler messages:
-     * 10002 for printing and 10003 for the result.
+     * MSG_PRINT_START for printing and MSG_PRINT_END for the result.
      */
     private class PrinterThread extends Thread {
         private final PrinterProgressDialog.DialogHandler mDialogHandler;
@@ -250,13 +249,11 @@ public abstract class BasePrint {
             final BasePrintResult setPrinterInfoResult = setPrinterInfo();
             if (!setPrinterInfoResult.success) {
                 mDialogHandler.setResult(setPrinterInfoResult.errorMessage);
-                // 10003: show the result dialog
-                final Message msg = mDialogHandler.obtainMessage(10003);
+                final Message msg = mDialogHandler.obtainMessage(PrinterProgressDialog.MSG_PRINT_END);
                 mDialogHandler.sendMessage(msg);
                 return;
             }
-            // 10002: show the printing dialog
-            final Message msg = mDialogHandler.obtainMessage(10002);
+            final Message msg = mDialogHandler.obtainMessage(PrinterProgressDialog.MSG_PRINT_START);
             mDialogHandler.sendMessage(msg);
             // A fresh status is made for each run, so an earlier run's error code does not carry
             // over.
@@ -275,7 +272,7 @@ public abstract class BasePrint {
             // showResult runs on this worker thread. It posts the dialog change to the main
             // executor rather than touching the dialog here.
             mDialogHandler.setResult(showResult());
-            final Message result = mDialogHandler.obtainMessage(10003);
+            final Message result = mDialogHandler.obtainMessage(PrinterProgressDialog.MSG_PRINT_END);
             mDialogHandler.sendMessage(result);
         }
     }

@@ -127,7 +127,7 @@ public class LoginFragment extends Fragment {
                     // An AccountEmblemThread is already running, so first stop it
                     mAccountEmblemThread.isRunning = false;
                     RequestQueue queue = VolleyRequestQueue.getInstance(mContext).getRequestQueue();
-                    queue.cancelAll("download_image");
+                    queue.cancelAll(Helper_API.TAG_DOWNLOAD_IMAGE);
                 }
 
                 mAccountEmblemThread = new AccountEmblemThread(
@@ -406,7 +406,7 @@ public class LoginFragment extends Fragment {
                 listener,
                 errorListener
         );
-        request.setTag("get");
+        request.setTag(Helper_API.TAG_GET);
         request.setShouldCache(true);
 
         VolleyRequestQueue.getInstance(mContext).addToRequestQueue(request);
@@ -590,9 +590,8 @@ public class LoginFragment extends Fragment {
 
                 String expires_raw = authData.optString("expires");
                 if (!StringUtils.isBlank(expires_raw)) {
-                    String pattern = "yyyy-MM-dd kk:mm:ss";
                     try {
-                        expires = Helper_Date.toDate(expires_raw, pattern, mTranslator.getLocale());
+                        expires = Helper_Date.toDate(expires_raw, Helper_Date.DB_DATETIME, mTranslator.getLocale());
                     } catch (ParseException pe) {
                         Helper_Util.log("Failed to parse date string: " + expires_raw, pe);
                     }
@@ -695,7 +694,7 @@ public class LoginFragment extends Fragment {
                 errorListener
         );
         request.setShouldCache(false);
-        request.setTag("login");
+        request.setTag(Helper_API.TAG_LOGIN);
         VolleyRequestQueue.getInstance(mContext).addToRequestQueue(request);
     }
     private void login_stateFailed(String title) {
@@ -754,7 +753,7 @@ public class LoginFragment extends Fragment {
 
         // Notify main class that we want to show welcome fragment
         if (isNewAccount) {
-            main.putExtra("welcome_message", R.string.account_added);
+            main.putExtra(BaseActivity.WELCOME_MESSAGE, R.string.account_added);
         }
 
         // Start the Main class
@@ -895,7 +894,7 @@ public class LoginFragment extends Fragment {
                     listener,
                     errorListener
             );
-            request.setTag("download_image");
+            request.setTag(Helper_API.TAG_DOWNLOAD_IMAGE);
             request.setShouldCache(true);
             VolleyRequestQueue.getInstance(mContext).addToRequestQueue(request);
         }
@@ -1169,10 +1168,10 @@ public class LoginFragment extends Fragment {
 
         // Cancel queue calls from Login
         RequestQueue queue = VolleyRequestQueue.getInstance(mContext).getRequestQueue();
-        queue.cancelAll("get");
+        queue.cancelAll(Helper_API.TAG_GET);
         // Cancel queue calls from AccountEmblemThread
-        queue.cancelAll("download_image");
+        queue.cancelAll(Helper_API.TAG_DOWNLOAD_IMAGE);
         // Cancel queue calls from actual login request
-        queue.cancelAll("login");
+        queue.cancelAll(Helper_API.TAG_LOGIN);
     }
 }

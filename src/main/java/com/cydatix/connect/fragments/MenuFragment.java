@@ -17,6 +17,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.ActionBar;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import com.cydatix.App;
 import com.cydatix.DataRepository;
@@ -384,7 +385,7 @@ public class MenuFragment extends Fragment {
                     actionBar.setDisplayShowHomeEnabled(true);
                 }
 
-                mActivity.getSupportFragmentManager().popBackStack("menu_screen", 1);
+                mActivity.getSupportFragmentManager().popBackStack("menu_screen", FragmentManager.POP_BACK_STACK_INCLUSIVE);
 
                 mActivity.supportInvalidateOptionsMenu();
             }
