@@ -27,6 +27,8 @@ import com.cydatix.helpers.Helper_Firebase;
 import com.cydatix.helpers.Helper_Util;
 import com.cydatix.ui.BaseActivity;
 
+import org.apache.commons.lang3.StringUtils;
+
 /**
  * Entry screen for signing in. It picks the first fragment from the intent extras, or from the
  * people and accounts stored in the database.
@@ -75,7 +77,7 @@ public class LoginListActivity extends BaseActivity {
 
         // When both values pass this check, the login fragment opens with them as arguments.
         // Otherwise the stored accounts decide the first screen.
-        if(!org.apache.commons.lang3.StringUtils.isEmpty(account) && !org.apache.commons.lang3.StringUtils.isEmpty(email)) {
+        if(!StringUtils.isEmpty(account) && !StringUtils.isEmpty(email)) {
             Bundle bundle = new Bundle();
             bundle.putString("account", account);
             bundle.putString("username", email);

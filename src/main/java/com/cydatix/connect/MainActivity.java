@@ -4,6 +4,7 @@ import android.Manifest;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
@@ -14,6 +15,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -30,6 +32,7 @@ import android.webkit.WebViewClient;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -195,7 +198,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
 
     // Look up the WebView only when it isn't cached yet
     private WebView getWebView() {
-        if (mWebView == null || mWebView.getClass() != android.webkit.WebView.class) {
+        if (mWebView == null || mWebView.getClass() != WebView.class) {
             mWebView = findViewById(R.id.webview);
         }
 
@@ -235,7 +238,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
 
     // Request permissions to access the camera for uploading to file chooser
     private void initCameraPermissions() {
-        int permissionCheck = androidx.core.content.ContextCompat.checkSelfPermission(this,
+        int permissionCheck = ContextCompat.checkSelfPermission(this,
             Manifest.permission.CAMERA);
 
         if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
@@ -274,10 +277,9 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                 "v1/" +
                 "children/checkin_pdf" +
                 "?" + params;
-        Map headers = Helper_API.get_headers(account.getIdentifier(true), person.getAuthToken());
+        Map<String, String> headers = Helper_API.get_headers(account.getIdentifier(true), person.getAuthToken());
 
-        PdfRequest request;
-        request = new PdfRequest(
+        PdfRequest request = new PdfRequest(
             Request.Method.GET, url, headers,
             // Success listener:
             this::printPdfBytes,
@@ -299,7 +301,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
 
         App app = (App) getApplication();
         DataRepository repo = app.getRepository();
-        app.getIOExecutor().execute((Runnable) () -> clearSessionData(repo, app));
+        app.getIOExecutor().execute(() -> clearSessionData(repo, app));
     }
 
 
@@ -371,7 +373,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         boolean findFrag = false;
         ActionBar actionBar = getSupportActionBar();
 
-        Fragment menuFragment = (MenuFragment) getSupportFragmentManager().findFragmentById(R.id.menu_container);
+        Fragment menuFragment = getSupportFragmentManager().findFragmentById(R.id.menu_container);
         if (menuFragment != null && menuFragment.isVisible()) {
             findFrag = true;
         }
@@ -386,7 +388,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         }
 
         // Show the action bar again after 500 ms
-        new Handler(android.os.Looper.myLooper()).postDelayed(this::hideActionBar, 500);
+        new Handler(Looper.myLooper()).postDelayed(this::hideActionBar, 500);
 
         return findFrag;
     }
@@ -436,7 +438,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         Helper_Firebase.log_e(error);
         Helper_Util.log("Unable to fetch checkin (" + url + ") label pdf: " + errMsg, error);
 
-        new android.app.AlertDialog.Builder(context)
+        new AlertDialog.Builder(context)
             .setTitle(mTranslator.getTranslation(R.string.error_unexpected))
             .setMessage(errMsg)
             .setPositiveButton(mTranslator.getTranslation(R.string.ok), (dialog, which) -> {})
@@ -556,9 +558,8 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     public void printLabels(final String sessionId, final String param, final String id) {
         App app = (App) getApplication();
         DataRepository repo = app.getRepository();
-        final MainActivity context = this;
 
-        app.getIOExecutor().execute(() -> requestCheckinLabels(repo, app, sessionId, param, id, context));
+        app.getIOExecutor().execute(() -> requestCheckinLabels(repo, app, sessionId, param, id, this));
     }
 
 
@@ -687,7 +688,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         }
 
         // Check for camera permission
-        if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             initCameraPermissions();
         }
     }
@@ -856,8 +857,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                 File cachePdf = createCachePdf();
                 if (cachePdf != null) {
                     try {
-                        OutputStream outputStream;
-                        outputStream = new FileOutputStream(cachePdf);
+                        OutputStream outputStream = new FileOutputStream(cachePdf);
                         outputStream.write(mPdfBytes);
                         outputStream.flush();
                         outputStream.close();

@@ -302,7 +302,7 @@ public class AccountPersonManager {
         Activity oActivity = mWeakActivity.get();
         Context oContext = mWeakContext.get();
 
-        WebView browser = (WebView) oActivity.findViewById(R.id.webview);
+        WebView browser = oActivity.findViewById(R.id.webview);
 
         // Check that we have a WebView
         if (browser != null) {

@@ -46,9 +46,7 @@ public abstract class AppDatabase extends RoomDatabase {
                 super.onCreate(database);
                 // when the database is created, update the database created to be true.
                 appExecutors.diskIO().execute(() -> {
-                    AppDatabase database1 = AppDatabase.getInstance(context, appExecutors);
-
-                    database1.setDatabaseCreated();
+                    AppDatabase.getInstance(context, appExecutors).setDatabaseCreated();
                 });
             }
         });

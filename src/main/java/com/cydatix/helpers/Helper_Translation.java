@@ -34,11 +34,10 @@ public class Helper_Translation {
      */
     public Helper_Translation(Context context) {
         mContext = context;
-        int SDK_INT = Build.VERSION.SDK_INT;
         Configuration configuration = context.getResources().getConfiguration();
         // Uses the first configured locale on N and later, and the single legacy locale field
         // before that.
-        mLocale = SDK_INT >= Build.VERSION_CODES.N ? configuration.getLocales().get(0) : configuration.locale;
+        mLocale = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? configuration.getLocales().get(0) : configuration.locale;
         mLangCode = mLocale.getLanguage().toLowerCase(mLocale);
     }
 

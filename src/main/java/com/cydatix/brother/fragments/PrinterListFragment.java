@@ -137,9 +137,7 @@ public class PrinterListFragment extends Fragment implements PrinterListAdapter.
     @SuppressLint("MissingPermission")
     private NetPrinter[] findPairedPrinters() {
         NetPrinter[] printerList = {};
-        BluetoothAdapter bluetoothAdapter;
-
-        bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         if (bluetoothAdapter == null) {
             return printerList;
         }
@@ -212,10 +210,6 @@ public class PrinterListFragment extends Fragment implements PrinterListAdapter.
         final Helper_Firebase firebaseUtil = new Helper_Firebase(mActivity);
         firebaseUtil.setAccountPerson(account, person);
 
-        final String auth_token_final = auth_token;
-        final String client_id_final = client_id;
-        final String mUser_final = mUser;
-
         // The POST is fire-and-forget: success is ignored and errors are only logged.
         Response.Listener<JSONObject> responseListener = response -> {
             // Nothing to do
@@ -228,15 +222,15 @@ public class PrinterListFragment extends Fragment implements PrinterListAdapter.
         String url = "https://api.vendor.example/v1/android/brother_printer";
 
         // Add extra header values
-        Map<String, String> headers = Helper_API.get_headers(client_id_final, auth_token_final);
+        Map<String, String> headers = Helper_API.get_headers(client_id, auth_token);
 
         Map<String, String> params = new HashMap<>();
-        params.put("client_id", client_id_final);
+        params.put("client_id", client_id);
         params.put("name", printer.getModel());
         params.put("serial", printer.getSerial());
         params.put("mac_address", printer.getMac());
         params.put("network_name", printer.getNetworkName());
-        params.put("muser", mUser_final);
+        params.put("muser", mUser);
         params.put("port", mPort);
 
         JSONObject jsonParams = new JSONObject(params);

@@ -107,9 +107,9 @@ public class PrinterSettingsFragment extends PreferenceFragmentCompat implements
 	private boolean setDependentPreferencesEnabled(Preference preference)
 	{
 		boolean printerEnabled = mSharedPreferences.getBoolean("printerEnabled", false);
-		ListPreference portPreference = (ListPreference) mPreferenceScreen.findPreference("port");
-		PreferenceScreen printerPreference = (PreferenceScreen) mPreferenceScreen.findPreference("printer");
-		ListPreference customPaperSize = (ListPreference) mPreferenceScreen.findPreference("customPaperSize");
+		ListPreference portPreference = mPreferenceScreen.findPreference("port");
+		PreferenceScreen printerPreference = mPreferenceScreen.findPreference("printer");
+		ListPreference customPaperSize = mPreferenceScreen.findPreference("customPaperSize");
 
 		if (portPreference != null)
 		{
@@ -178,7 +178,7 @@ public class PrinterSettingsFragment extends PreferenceFragmentCompat implements
 
 	private void initialisePreferenceFields()
 	{
-		PreferenceCategory category = (PreferenceCategory) mPreferenceScreen.findPreference("basicSettingsCategory");
+		PreferenceCategory category = mPreferenceScreen.findPreference("basicSettingsCategory");
 		Preference preference;
 
 		if (null != category)
@@ -196,7 +196,7 @@ public class PrinterSettingsFragment extends PreferenceFragmentCompat implements
 			preference.setSummary("\n" + mTranslator.getTranslation(getResources().getString(R.string.brother_usage)) + "\n\n" + copyright);
 		}
 
-		CheckBoxPreference printerEnabled = (CheckBoxPreference) mPreferenceScreen.findPreference("printerEnabled");
+		CheckBoxPreference printerEnabled = mPreferenceScreen.findPreference("printerEnabled");
 
 		if (null != printerEnabled)
 		{
@@ -206,7 +206,7 @@ public class PrinterSettingsFragment extends PreferenceFragmentCompat implements
 			printerEnabled.setSummary(mTranslator.getTranslation(getResources().getString(R.string.enable_printing_summary)));
 		}
 
-		ListPreference portPref = (ListPreference) mPreferenceScreen.findPreference("port");
+		ListPreference portPref = mPreferenceScreen.findPreference("port");
 
 		if (null != portPref)
 		{
@@ -232,7 +232,7 @@ public class PrinterSettingsFragment extends PreferenceFragmentCompat implements
 		}
 
 		boolean printerEnabledVal = mSharedPreferences.getBoolean("printerEnabled", false);
-		PreferenceScreen printModel = (PreferenceScreen) mPreferenceScreen.findPreference("printer");
+		PreferenceScreen printModel = mPreferenceScreen.findPreference("printer");
 
 		if (null != printModel)
 		{
@@ -250,7 +250,7 @@ public class PrinterSettingsFragment extends PreferenceFragmentCompat implements
 			printModel.setEnabled(printerEnabledVal);
 		}
 
-		ListPreference paperSizePref = (ListPreference) mPreferenceScreen.findPreference("customPaperSize");
+		ListPreference paperSizePref = mPreferenceScreen.findPreference("customPaperSize");
 
 		if (null != paperSizePref)
 		{
@@ -451,21 +451,21 @@ public class PrinterSettingsFragment extends PreferenceFragmentCompat implements
 				.putString("printerModel", "")
 				.apply();
 
-		ListPreference customPaperSize = (ListPreference) mPreferenceScreen.findPreference("customPaperSize");
+		ListPreference customPaperSize = mPreferenceScreen.findPreference("customPaperSize");
 
 		if (null != customPaperSize)
 		{
 			customPaperSize.setSummary(mTranslator.getTranslation(getString(R.string.paper_size_value)));
 		}
 
-		ListPreference port = (ListPreference) mPreferenceScreen.findPreference("port");
+		ListPreference port = mPreferenceScreen.findPreference("port");
 
 		if (null != port)
 		{
 			port.setSummary(mTranslator.getTranslation(getString(R.string.port_value)));
 		}
 
-		PreferenceScreen printer = (PreferenceScreen) mPreferenceScreen.findPreference("printer");
+		PreferenceScreen printer = mPreferenceScreen.findPreference("printer");
 
 		if (null != printer)
 		{

@@ -242,7 +242,7 @@ public class PrinterProgressDialog extends DialogFragment {
             // Calling setCancelEnabled() later changes setCancelable() but does not add or remove
             // this button.
             String cancelBtnString = mTranslator.getTranslation(mContext.getString(R.string.button_cancel));
-            builder.setNeutralButton(cancelBtnString, (DialogInterface.OnClickListener) (PrinterProgressDialog.this::cancelPrinter));
+            builder.setNeutralButton(cancelBtnString, this::cancelPrinter);
         }
 
         builder.setView(view);

@@ -318,9 +318,9 @@ public class LoginFragment extends Fragment {
         setTextViewDoingAnimation(account_edittext);
     }
     private void clearLoginForm() {
-        EditText account_edittext = (EditText) mView.findViewById(R.id.loginAccount);
-        EditText username_edittext = (EditText) mView.findViewById(R.id.loginUsername);
-        EditText password_edittext = (EditText) mView.findViewById(R.id.loginPassword);
+        EditText account_edittext = mView.findViewById(R.id.loginAccount);
+        EditText username_edittext = mView.findViewById(R.id.loginUsername);
+        EditText password_edittext = mView.findViewById(R.id.loginPassword);
 
         account_edittext.setText("");
         username_edittext.setText("");
@@ -975,9 +975,9 @@ public class LoginFragment extends Fragment {
     private void setupButtons(View v) {
 
         NetworkImageView networkImageView = v.findViewById(R.id.emblemImage);
-        final AutoCompleteTextView account_edittext = (AutoCompleteTextView) v.findViewById(R.id.loginAccount);
-        final EditText username_edittext = (EditText) v.findViewById(R.id.loginUsername);
-        final EditText password_edittext = (EditText) v.findViewById(R.id.loginPassword);
+        final AutoCompleteTextView account_edittext = v.findViewById(R.id.loginAccount);
+        final EditText username_edittext = v.findViewById(R.id.loginUsername);
+        final EditText password_edittext = v.findViewById(R.id.loginPassword);
 
         networkImageView.setDefaultImageResId(R.mipmap.ic_launcher);
 
@@ -1054,9 +1054,9 @@ public class LoginFragment extends Fragment {
             return;
         }
 
-        AutoCompleteTextView account_edittext = (AutoCompleteTextView) mView.findViewById(R.id.loginAccount);
-        EditText username_edittext = (EditText) mView.findViewById(R.id.loginUsername);
-        EditText password_edittext = (EditText) mView.findViewById(R.id.loginPassword);
+        AutoCompleteTextView account_edittext = mView.findViewById(R.id.loginAccount);
+        EditText username_edittext = mView.findViewById(R.id.loginUsername);
+        EditText password_edittext = mView.findViewById(R.id.loginPassword);
 
         // Setup account select view with account ID autofill list
         ACAdapter adapter = new ACAdapter(

@@ -35,7 +35,7 @@ public class LoginListFragment extends Fragment {
     @Override
     public View onCreateView(final @NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_loginitem_list, container, false);
-        final RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.rvLoginItems);
+        final RecyclerView recyclerView = view.findViewById(R.id.rvLoginItems);
 
         // The adapter gets both the host activity and the RecyclerView it is attached to.
         recyclerView.setAdapter(new LoginListAdapter(mActivity, recyclerView));

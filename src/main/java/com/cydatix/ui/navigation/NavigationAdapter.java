@@ -61,8 +61,8 @@ public class NavigationAdapter extends ArrayAdapter<ListViewItemInterface> {
             convertView.setTag(viewHolder);
         } else {
             // The recycled view is rebound to this item
-            final TextView icon1 = (TextView) convertView.findViewById(R.id.icon1);
-            final TextView text1 = (TextView) convertView.findViewById(R.id.text1);
+            final TextView icon1 = convertView.findViewById(R.id.icon1);
+            final TextView text1 = convertView.findViewById(R.id.text1);
 
             icon1.setText(item != null ? item.getIcon() : "");
             text1.setText(item != null ? item.getTitle() : "");
@@ -70,8 +70,8 @@ public class NavigationAdapter extends ArrayAdapter<ListViewItemInterface> {
 
         // Colours are set for both new and recycled rows, because a recycled row may still carry
         // the previous item's colours.
-        final TextView icon1 = (TextView) convertView.findViewById(R.id.icon1);
-        final TextView text1 = (TextView) convertView.findViewById(R.id.text1);
+        final TextView icon1 = convertView.findViewById(R.id.icon1);
+        final TextView text1 = convertView.findViewById(R.id.text1);
 
         final int textColour;
 

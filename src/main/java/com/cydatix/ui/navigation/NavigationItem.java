@@ -56,8 +56,8 @@ public class NavigationItem implements ListViewItemInterface{
         if ( convertView == null )
             convertView = inflater.inflate( R.layout.menu_list_item, parent, false );
 
-        final TextView icon1 = (TextView) convertView.findViewById( R.id.icon1 );
-        final TextView text1 = (TextView) convertView.findViewById( R.id.text1 );
+        final TextView icon1 = convertView.findViewById( R.id.icon1 );
+        final TextView text1 = convertView.findViewById( R.id.text1 );
 
         icon1.setText( mIcon );
         text1.setText( mTitle );
