@@ -388,13 +388,13 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         }
 
         // Show the action bar again after 500 ms
-        new Handler(Looper.myLooper()).postDelayed(this::hideActionBar, 500);
+        new Handler(Looper.myLooper()).postDelayed(this::showActionBar, 500);
 
         return findFrag;
     }
 
 
-    private void hideActionBar() {
+    private void showActionBar() {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.show();
@@ -837,8 +837,8 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         private final byte[] mPdfBytes;
         private final String mPdfFilePath;
         private final PdfPrint mPdfPrint;
-        private static final String mPdfFolderName = "labels";
-        private static final String mPdfFileName = "tmp.pdf";
+        private static final String PDF_FOLDER_NAME = "labels";
+        private static final String PDF_FILE_NAME = "tmp.pdf";
 
         public PrintThread(PdfPrint pdfPrint, byte[] data) {
             mPdfBytes = data;
@@ -863,8 +863,8 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                         outputStream.close();
 
                         // Print the file
-                        File dir = new File(mPdfFilePath, mPdfFolderName);
-                        File file = new File(dir, mPdfFileName);
+                        File dir = new File(mPdfFilePath, PDF_FOLDER_NAME);
+                        File file = new File(dir, PDF_FILE_NAME);
                         if (file.exists()) {
                             String path = file.getAbsolutePath();
                             if (PrinterHelper.isPdfFile(path)) {
@@ -886,12 +886,12 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         private File createCachePdf() {
             boolean success = true;
 
-            File labelsDir = new File(mPdfFilePath, mPdfFolderName);
+            File labelsDir = new File(mPdfFilePath, PDF_FOLDER_NAME);
             if (!labelsDir.exists()) {
                 success = labelsDir.mkdirs();
             }
 
-            File cachePdf = success ? new File(labelsDir, mPdfFileName) : null;
+            File cachePdf = success ? new File(labelsDir, PDF_FILE_NAME) : null;
             if (cachePdf != null && !cachePdf.exists()) {
                 try {
                     success = cachePdf.createNewFile();

@@ -76,9 +76,9 @@ public class IJavascriptHandler {
                 // If we have a menu, let's save it against the device.
                 if (!StringUtils.isBlank(menuTag)) {
                     // The menu tag is saved on the device record.
-                    Device mDevice = DeviceManager.get(mActivity);
-                    mDevice.setNavigation(menuTag);
-                    mDevice.saveChanges(mActivity);
+                    Device device = DeviceManager.get(mActivity);
+                    device.setNavigation(menuTag);
+                    device.saveChanges(mActivity);
                 }
 
             } else if (type.equalsIgnoreCase("checkin-print")) {

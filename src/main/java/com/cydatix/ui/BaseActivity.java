@@ -99,11 +99,11 @@ public abstract class BaseActivity extends AppCompatActivity {
         mTitle = newTitle;
         mSubTitle = newSubTitle;
 
-        Device mDevice = DeviceManager.get(mActivity);
+        Device device = DeviceManager.get(mActivity);
 
-        mDevice.setCurrentTitle(mTitle);
-        mDevice.setCurrentSubTitle(mSubTitle);
-        mDevice.saveChanges(mActivity);
+        device.setCurrentTitle(mTitle);
+        device.setCurrentSubTitle(mSubTitle);
+        device.saveChanges(mActivity);
 
         final TypefaceSpan openSans = new TypefaceSpan(this, "OpenSans-Regular.ttf");
 

@@ -34,9 +34,9 @@ public class PrinterListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         Context ctx = parent.getContext();
         LayoutInflater inflater = LayoutInflater.from(ctx);
-        View contactView = inflater.inflate(R.layout.printer_row_item, parent, false);
+        View rowView = inflater.inflate(R.layout.printer_row_item, parent, false);
 
-        return new PrinterViewHolder(contactView);
+        return new PrinterViewHolder(rowView);
     }
 
     @Override

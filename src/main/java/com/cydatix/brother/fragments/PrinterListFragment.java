@@ -149,14 +149,14 @@ public class PrinterListFragment extends Fragment implements PrinterListAdapter.
             Thread.currentThread().interrupt();
             return printerList;
         }
-        Set<BluetoothDevice> tempList = bluetoothAdapter.getBondedDevices();
-        if ((tempList == null) || (tempList.size() <= 0)) {
+        Set<BluetoothDevice> bondedDevices = bluetoothAdapter.getBondedDevices();
+        if ((bondedDevices == null) || (bondedDevices.size() <= 0)) {
             return printerList;
         }
 
         List<BluetoothDevice> deviceList = new ArrayList<>();
 
-        for (BluetoothDevice device : tempList) {
+        for (BluetoothDevice device : bondedDevices) {
             BluetoothClass deviceClass = device.getBluetoothClass();
             if (deviceClass.getMajorDeviceClass() != BluetoothClass.Device.Major.IMAGING) {
                 continue;
@@ -194,12 +194,12 @@ public class PrinterListFragment extends Fragment implements PrinterListAdapter.
         Person person = repository.getPersonDao().getActive();
         String client_id = "unknown";
         String auth_token = "unknown";
-        String mUser = "unknown";
+        String user = "unknown";
         Account account = null;
 
         if (person != null) {
             auth_token = person.getAuthToken();
-            mUser = person.getUsername();
+            user = person.getUsername();
             account = repository.getAccountDao().get(person.getAccountId());
 
             if (account != null) {
@@ -230,7 +230,7 @@ public class PrinterListFragment extends Fragment implements PrinterListAdapter.
         params.put("serial", printer.getSerial());
         params.put("mac_address", printer.getMac());
         params.put("network_name", printer.getNetworkName());
-        params.put("muser", mUser);
+        params.put("muser", user);
         params.put("port", mPort);
 
         JSONObject jsonParams = new JSONObject(params);
@@ -275,8 +275,8 @@ public class PrinterListFragment extends Fragment implements PrinterListAdapter.
 
     public void progressBarStatus(final boolean in_progress) {
         // Posting to the main looper lets the search thread and other threads call this.
-        Handler mHandler = new Handler(Looper.getMainLooper());
-        mHandler.post(() -> updateVisibility(in_progress));
+        Handler handler = new Handler(Looper.getMainLooper());
+        handler.post(() -> updateVisibility(in_progress));
     }
 
     public void findPrinters() {

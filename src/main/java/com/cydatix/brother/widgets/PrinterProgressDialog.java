@@ -310,8 +310,8 @@ public class PrinterProgressDialog extends DialogFragment {
         }
     }
 
-    public PrinterProgressDialog setCancelEnabled(boolean bool) {
-        setCancelable(bool);
+    public PrinterProgressDialog setCancelEnabled(boolean enabled) {
+        setCancelable(enabled);
         return this;
     }
 

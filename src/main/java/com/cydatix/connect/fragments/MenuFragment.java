@@ -275,8 +275,8 @@ public class MenuFragment extends Fragment {
                         // part throws NumberFormatException.
                         String[] icons = itemJson.optString("icon").split(";");
 
-                        for (String i : icons) {
-                            iconBuilder.append((char) Integer.parseInt(i, 16));
+                        for (String code : icons) {
+                            iconBuilder.append((char) Integer.parseInt(code, 16));
                         }
                     }
 
@@ -298,10 +298,10 @@ public class MenuFragment extends Fragment {
                     int order = -1;
 
                     if (itemJson.has("order")) {
-                        String o = itemJson.optString("order");
+                        String orderText = itemJson.optString("order");
 
-                        if (!StringUtils.isBlank(o)) {
-                            order = Integer.parseInt(o, 10);
+                        if (!StringUtils.isBlank(orderText)) {
+                            order = Integer.parseInt(orderText, 10);
                         }
                     }
 
