@@ -75,7 +75,7 @@ public class LoginListActivity extends BaseActivity {
             email = intent.getStringExtra("username");
         }
 
-        // When both values pass this check, the login fragment opens with them as arguments.
+        // When neither value is empty, the login fragment opens with them as arguments.
         // Otherwise the stored accounts decide the first screen.
         if(!StringUtils.isEmpty(account) && !StringUtils.isEmpty(email)) {
             Bundle bundle = new Bundle();

@@ -47,7 +47,7 @@ public class ErrorFragment extends Fragment {
     public View onCreateView(final @NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_full_screen_message, (ViewGroup) getView());
 
-        // When StringUtils.isBlank reports the message, the translated unknown-error text is used instead and
+        // A blank message is replaced by the translated unknown-error text, which is
         // also written back into the field.
         if (StringUtils.isBlank(errorMessage)) {
             errorMessage = mTranslator.getTranslation(R.string.error_unknown_text);

@@ -76,7 +76,7 @@ public class MenuFragment extends Fragment {
         mAccountUrl = bundle != null ? bundle.getString("account_url") : "";
         mColor = bundle != null ? bundle.getInt("color") : 0;
 
-        // A null URL, one flagged by StringUtils.isBlank, or a colour below 1 loads the active account on the IO
+        // A null or blank URL, or a colour below 1, loads the active account on the IO
         // executor. setupNavigation below uses the values as they are now, and runs again with the
         // loaded ones once the load is back on the main thread.
         if (mAccountUrl == null || StringUtils.isBlank(mAccountUrl) || mColor < 1) {
@@ -293,7 +293,7 @@ public class MenuFragment extends Fragment {
                         url = String.format("%s%s", mAccountUrl, url);
                     }
 
-                    // Order stays -1 when "order" is absent or flagged by StringUtils.isBlank. Otherwise it is
+                    // Order stays -1 when "order" is absent or blank. Otherwise it is
                     // parsed as decimal, and a non-numeric value throws.
                     int order = -1;
 
@@ -325,8 +325,8 @@ public class MenuFragment extends Fragment {
     }
 
     /**
-     * Returns the "navigation" object from the stored string. It returns null when StringUtils.isBlank flags the
-     * string, when the key is missing or not an object, or when parsing fails (logged).
+     * Returns the "navigation" object from the stored string. It returns null when the
+     * string is blank, when the key is missing or not an object, or when parsing fails (logged).
      */
     private JSONObject getNavigationJson() {
         String jsonString = DeviceManager.get(mActivity).getNavigation();
@@ -359,7 +359,7 @@ public class MenuFragment extends Fragment {
             }
 
             // URLs containing ".cydatix." load in MainActivity's web view. Any other URL opens
-            // externally and skips the steps below. A URL flagged by StringUtils.isBlank loads nothing but still
+            // externally and skips the steps below. A blank URL loads nothing but still
             // runs them.
             boolean fetchNewPage = true;
             String url = ((NavigationItem) listItem).getUrl();
