@@ -144,9 +144,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
             // Otherwise, we need to check for certain URLs that we need opening in external apps
             } else if (accountTokenExpired) {
                 App app = (App) getApplication();
-                MainActivity act = (MainActivity) mActivity;
-
-                app.getNetworkExecutor().execute(() -> refreshAccountToken(act));
+                app.getNetworkExecutor().execute(() -> refreshAccountToken(MainActivity.this));
                 mWebViewLastNavigated = new Date();
                 return true;
 
