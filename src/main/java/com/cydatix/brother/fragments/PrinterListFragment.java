@@ -501,11 +501,11 @@ public class PrinterListFragment extends Fragment implements PrinterListAdapter.
 
         @Override
         public synchronized void start() {
+            // Showing progress is posted before super.start(), so a search that ends at once
+            // posts its result and the hidden progress after it, not before.
+            mFragment.progressBarStatus(true);
             super.start();
             Helper_Util.log("PrinterSearchThread.start");
-            // Showing progress happens after super.start(), so it is posted whenever a search
-            // thread actually starts.
-            mFragment.progressBarStatus(true);
         }
     }
 }
